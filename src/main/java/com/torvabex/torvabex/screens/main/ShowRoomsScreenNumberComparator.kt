@@ -1,0 +1,14 @@
+package com.torvabex.torvabex.screens.main
+
+import com.torvabex.torvabex.data.pojo.Presentation
+import kotlin.comparisons.compareValues
+
+class ShowRoomsScreenNumberComparator<T> : Comparator<Presentation>{ // comparator pe numar
+    /**
+     * compareValues sorts a null presentationNumber before all non-null ones.
+     */
+    override fun compare(item1: Presentation, item2: Presentation): Int {
+        return compareValues(item1.presentationNumber, item2.presentationNumber)
+    }
+
+}
