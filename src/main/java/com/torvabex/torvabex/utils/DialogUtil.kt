@@ -62,4 +62,28 @@ object DialogUtil {
 
         return calendarSubject
     }
+
+    /**
+     * Shows a plain message dialog; the positive button (OK unless named) runs onPositive, and a
+     * negative button is added only when it is named.
+     */
+    fun showDialog(
+        context: Context?, activity: Activity, title: String?, message: String,
+        onPositive: () -> Unit, positiveText: String?, negativeText: String?, onNegative: (() -> Unit)?
+    ) {
+        val builder = AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(positiveText ?: activity.getString(android.R.string.ok)) { dialog, _ ->
+                onPositive()
+                dialog.dismiss()
+            }
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText) { dialog, _ ->
+                onNegative?.invoke()
+                dialog.cancel()
+            }
+        }
+        builder.create().show()
+    }
 }

@@ -24,7 +24,7 @@ fun bind(vararg bindings: Subscription): CompositeSubscription
 infix fun <T> Observable<T>.to(action: Action1<T>): Subscription
         = observeOn(AndroidSchedulers.mainThread()).subscribe(action)
 
-fun <T> Observable<T>.to(action: (T)-> Unit): Subscription
+infix fun <T> Observable<T>.to(action: (T)-> Unit): Subscription
         = observeOn(AndroidSchedulers.mainThread()).subscribe { action(it) }
 
 fun TextView.strike(strikeIt: Boolean)
@@ -32,3 +32,6 @@ fun TextView.strike(strikeIt: Boolean)
    // Sets or clears only the strike-through bit and keeps the other paint flags.
    paintFlags = if (strikeIt) paintFlags or STRIKE_THRU_TEXT_FLAG else paintFlags and STRIKE_THRU_TEXT_FLAG.inv()
 }
+
+@JvmName("strikeView")
+fun strike(view: TextView, strikeIt: Boolean) = view.strike(strikeIt)

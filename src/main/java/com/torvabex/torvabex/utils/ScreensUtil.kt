@@ -138,13 +138,13 @@ object ScreensUtil
 
     // All fields and the adapter type are set before routing; the returned stream emits this
     // controller's presentation clicks.
-    fun showDaySchedule(router: Router?, day: String?, presentations: MutableList<Presentation>, main: String?): Observable<Presentation>
+    fun showDaySchedule(router: Router?, day: String?, presentations: List<Presentation>, main: String?): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.day = day
         controller.main = main
         controller.presentations = presentations
-        controller.setAdaptorType(PresentationsAdapter.TYPE_SCHEDULE_ADAPTER)
+        controller.adaptorType = PresentationsAdapter.TYPE_SCHEDULE_ADAPTER
         router?.replaceTopController(RouterTransaction.with(controller)
                 .pushChangeHandler(SimpleSwapChangeHandler())
                 .popChangeHandler(SimpleSwapChangeHandler()))
@@ -155,7 +155,7 @@ object ScreensUtil
     {
         val controller = TracksController()
         router?.replaceTopController(RouterTransaction.with(controller))
-        return controller.trackClicks
+        return controller.getTrackClicks()
     }
 
     fun showTracksForBigScreen(router: Router?): TracksBigScreenController
@@ -199,7 +199,7 @@ object ScreensUtil
                 .popChangeHandler(HorizontalChangeHandler()))
     }
 
-    fun showPresentationsForBigScreen(router: Router?, presentations: MutableList<Presentation>, type: Int)
+    fun showPresentationsForBigScreen(router: Router?, presentations: List<Presentation>, type: Int)
     {
         val controller = PresentationBigScreenController()
         controller.controllerType = type
@@ -209,7 +209,7 @@ object ScreensUtil
                 .popChangeHandler(HorizontalChangeHandler()))
     }
 
-    fun showScheduleForBigScreen(router: Router?, presentations: MutableList<Presentation>)
+    fun showScheduleForBigScreen(router: Router?, presentations: List<Presentation>)
     {
         val controller = PresentationBigScreenController()
         controller.controllerType = PresentationBigScreenController.CONTROLLER_TYPE_SCHEDULE
@@ -221,11 +221,11 @@ object ScreensUtil
                 .popChangeHandler(SimpleSwapChangeHandler()))
     }
 
-    fun showPresentations(router: Router?, presentations: MutableList<Presentation>, query: String?, isTrack: Boolean): Observable<Presentation>
+    fun showPresentations(router: Router?, presentations: List<Presentation>, query: String?, isTrack: Boolean): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.presentations = presentations
-        controller.query = query
+        controller.query = query ?: ""
 
         // A non-track listing is pushed so back returns to the caller; a track listing replaces
         // the current top controller.
@@ -243,14 +243,14 @@ object ScreensUtil
         return controller.presentationClicks
     }
 
-    fun showJuniorPapersPresentations(router: Router?, presentations: MutableList<Presentation>, track: Track?): Observable<Presentation>
+    fun showJuniorPapersPresentations(router: Router?, presentations: List<Presentation>, track: Track?): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.presentations = presentations
         controller.track = track
         // The adapter type is the only difference from showPlenaryPresentations; both push with a
         // horizontal slide.
-        controller.setAdaptorType(PresentationsAdapter.TYPE_JUNIOR_PAPERS)
+        controller.adaptorType = PresentationsAdapter.TYPE_JUNIOR_PAPERS
 
         router?.pushController(RouterTransaction.with(controller)
                 .pushChangeHandler(HorizontalChangeHandler())
@@ -259,12 +259,12 @@ object ScreensUtil
         return controller.presentationClicks
     }
 
-    fun showPlenaryPresentations(router: Router?, presentations: MutableList<Presentation>, track: Track?): Observable<Presentation>
+    fun showPlenaryPresentations(router: Router?, presentations: List<Presentation>, track: Track?): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.presentations = presentations
         controller.track = track
-        controller.setAdaptorType(PresentationsAdapter.TYPE_PLENARIES_PRESENTATIONS_ADAPTER)
+        controller.adaptorType = PresentationsAdapter.TYPE_PLENARIES_PRESENTATIONS_ADAPTER
 
         router?.pushController(RouterTransaction.with(controller)
                 .pushChangeHandler(HorizontalChangeHandler())
@@ -275,7 +275,7 @@ object ScreensUtil
 
     fun showPresentations(router: Router?,
                           speaker: Speaker,
-                          presentations: MutableList<Presentation>,
+                          presentations: List<Presentation>,
                           isScreenLarge: Boolean): Observable<Presentation>
     {
         val controller = PresentationController()
@@ -296,7 +296,7 @@ object ScreensUtil
         return controller.presentationClicks
     }
 
-    fun showPresentations(router: Router?, session: Session, presentations: MutableList<Presentation>): Observable<Presentation>
+    fun showPresentations(router: Router?, session: Session, presentations: List<Presentation>): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.session = session
@@ -309,7 +309,7 @@ object ScreensUtil
 
     // Same setup as the session overload above, but it replaces the top controller instead of
     // pushing, so there is no back entry to the previous screen.
-    fun showPresentationsBig(router: Router?, session: Session, presentations: MutableList<Presentation>): Observable<Presentation>
+    fun showPresentationsBig(router: Router?, session: Session, presentations: List<Presentation>): Observable<Presentation>
     {
         val controller = PresentationController()
         controller.session = session
@@ -372,7 +372,7 @@ object ScreensUtil
     {
         val controller = RoomsController()
         router?.replaceTopController(RouterTransaction.with(controller))
-        return controller.roomClicks
+        return controller.getRoomClicks()
     }
 
     // roomClicks here is typed as Observable<Presentation>, unlike RoomsController's stream of
@@ -381,17 +381,17 @@ object ScreensUtil
     {
         val controller = RoomsBigScreenController()
         router?.replaceTopController(RouterTransaction.with(controller))
-        return controller.roomClicks
+        return controller.getRoomClicks()
     }
 
     // Uses the room-schedule adapter; it follows the same large-screen replace and small-screen
     // push rule as showSessions.
-    fun showRoomSchedule(router: Router?, room: Room, presentations: MutableList<Presentation>, isScreenLarge: Boolean): Observable<Presentation>
+    fun showRoomSchedule(router: Router?, room: Room, presentations: List<Presentation>, isScreenLarge: Boolean): Observable<Presentation>
     {
         val roomScheduleController = PresentationController()
         roomScheduleController.room = room
         roomScheduleController.presentations = presentations
-        roomScheduleController.setAdaptorType(PresentationsAdapter.TYPE_ROOM_SCHEDULE_ADAPTER)
+        roomScheduleController.adaptorType = PresentationsAdapter.TYPE_ROOM_SCHEDULE_ADAPTER
 
         if (isScreenLarge)
         {
@@ -443,7 +443,7 @@ object ScreensUtil
     fun showFavorite(router: Router?): Observable<Presentation> {
         val controller = FavoriteController()
         router?.replaceTopController(RouterTransaction.with(controller))
-        return controller.presentationClicks
+        return controller.getPresentationClicks()
     }
 
     // Unlike showFavorite, returns nothing, so callers get no click stream from this controller.

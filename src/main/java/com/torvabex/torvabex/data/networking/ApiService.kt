@@ -44,10 +44,13 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import rx.Observable
 
 object ApiService {
+    private const val PRODUCTION_SERVER_PATH = "https://api-server.example/"
+    private const val STAGING_SERVER_PATH = PRODUCTION_SERVER_PATH
     /**
-     * Both server constants hold the same URL, so either choice gives the same API_PATH.
+     * Both server constants hold the same URL, so either choice gives the same API_PATH. The
+     * system property torvabex.server points the app at another server, such as a local stand-in.
      */
-    val SERVER_PATH = PRODUCTION_SERVER_PATH
+    val SERVER_PATH: String = System.getProperty("torvabex.server") ?: PRODUCTION_SERVER_PATH
     /**
      * Retrofit needs the base URL to end in "/"; relative paths such as "sessions" then resolve
      * under "api/v0/".
@@ -259,6 +262,4 @@ object ApiService {
         return client
     }
 
-    private const val PRODUCTION_SERVER_PATH = "https://api-server.example/"
-    private const val STAGING_SERVER_PATH = PRODUCTION_SERVER_PATH
 }

@@ -119,7 +119,7 @@ data class Presentation(
          */
         private const val ROLE_AUTHOR = 3
         private const val ROLE_SESSION_ORGANIZER = 4
-        private const val ROLE_TRACK_ORGANIZER = 5
+        const val ROLE_TRACK_ORGANIZER = 5
         const val IS_FAVORITE = "is_favorite"
         const val LOG_DETAILS = "log_details"
         const val FAVORITE = "favorite"

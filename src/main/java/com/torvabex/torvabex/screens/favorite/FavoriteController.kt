@@ -121,7 +121,7 @@ class FavoriteController : Controller() {
         // is changed.
         val viewHolderForAdapterPosition = view?.findViewById<RecyclerView>(R.id.favorite_presentation_rv)
                 ?.findViewHolderForAdapterPosition(
-                        favoriteView.adapter.selectedPosition)
+                        favoriteView.adapter.getSelectedPosition())
         if (viewHolderForAdapterPosition != null) {
             if (event.status) {
                 (viewHolderForAdapterPosition as PresentationHolder).ivCalendar

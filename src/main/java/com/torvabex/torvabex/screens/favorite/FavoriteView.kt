@@ -19,7 +19,7 @@ import com.bluelinelabs.conductor.Router
  */
 class FavoriteView(private val content: View, private val router: Router) {
     val adapter: PresentationsAdapter = PresentationsAdapter(PresentationsAdapter.TYPE_ROOM_SCHEDULE_ADAPTER,
-            TorvabexApplication.getApplicationContext()!!, router.activity!!)
+            TorvabexApplication.applicationContext!!, router.activity!!)
 
     val populateFavoriteList: (List<Presentation>) -> Unit = { list ->
         adapter.attachPresentations(list)
@@ -32,10 +32,10 @@ class FavoriteView(private val content: View, private val router: Router) {
         content.findViewById<RecyclerView>(R.id.favorite_presentation_rv).setAdapter(adapter)
         content.findViewById<RecyclerView>(R.id.favorite_presentation_rv).addItemDecoration(headersDecor)
         content.findViewById<RecyclerView>(R.id.favorite_presentation_rv).
-                setLayoutManager(LinearLayoutManager(TorvabexApplication.getApplicationContext()))
+                setLayoutManager(LinearLayoutManager(TorvabexApplication.applicationContext))
         content.findViewById<RecyclerView>(R.id.favorite_presentation_rv).setHasFixedSize(true)
         // On large screens the first presentation is clicked automatically
-        if (ScreensUtil.isScreenLarge(TorvabexApplication.getApplicationContext()!!)) {
+        if (ScreensUtil.isScreenLarge(TorvabexApplication.applicationContext!!)) {
             // Posting waits until after layout, so the holder at position 0 exists. If it still
             // isn't found, no click happens.
             content.findViewById<RecyclerView>(R.id.favorite_presentation_rv)?.post({

@@ -46,8 +46,8 @@ class FavoriteViewModel(
                     val presentationList = arrayListOf<Presentation>()
                     val favoriteList = database.fetchFavorites()
                     favoriteList.forEach { favorite ->
-                        val presentations = database.fetchPresentations().filter
-                        { it.presentationId == favorite.presentationId &&
+                        val presentations = database.fetchPresentations().filter {
+                        it.presentationId == favorite.presentationId &&
                                 it.presentationType == favorite.presentationType }
                         // Presentations with no start time are dropped, so such favorites never
                         // appear.

@@ -22,7 +22,7 @@ import rx.subscriptions.CompositeSubscription
 class LoginViewModel(protected val api: ApiService, private val ioScheduler: Scheduler) {
 
     var connected: Boolean = false
-    val database = DatabaseManager(TorvabexApplication.getApplicationContext()!!)
+    val database = DatabaseManager(TorvabexApplication.applicationContext!!)
     private var subscription: CompositeSubscription
 
     val login = PublishRelay.create<String>()
@@ -79,10 +79,10 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
                                    doOnError {
                                        showLoading.call(false)
                                        if(it is UnknownHostException)
-                                           signInFailure.call(TorvabexApplication.getApplicationContext()?.getString(R.string.text_no_connection))
+                                           signInFailure.call(TorvabexApplication.applicationContext?.getString(R.string.text_no_connection))
                                        else {
                                            if(it is HttpException) {
-                                               var body = it.response().errorBody()
+                                               var body = it.response()?.errorBody()
                                                // With an empty body Gson returns null, and the
                                                // message falls back to "".
                                                var error = Gson().fromJson(body?.string(), ErrorResponse::class.java)
@@ -131,7 +131,7 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
                                                 .doOnError {
                                                     showLoading.call(false);
                                                     if(it is HttpException) {
-                                                        var body = it.response().errorBody()
+                                                        var body = it.response()?.errorBody()
                                                         var error = Gson().fromJson(body?.string(), ErrorResponse::class.java)
                                                         signInFailure.call(error?.message ?: "");
                                                     }

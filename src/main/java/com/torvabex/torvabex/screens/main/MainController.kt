@@ -647,7 +647,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ControllerChangedEvent) {
         if (childRouter!!.backstack.isNotEmpty()) {
-            when (childRouter!!.backstack.last().controller()) {
+            when (childRouter!!.backstack.last().controller) {
                 is MainController -> {
                     controllerType = CONTROLLER_TYPE_MAIN
                 }
@@ -705,12 +705,12 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                 is PresentationBigScreenController -> {
                     // Only the listed big-screen modes change the type; any other mode keeps the
                     // previous value.
-                    if (((childRouter!!.backstack.last().controller()) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_SCHEDULE) {
+                    if (((childRouter!!.backstack.last().controller) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_SCHEDULE) {
                         controllerType = CONTROLLER_TYPE_PRESENTATIONS_BIG_SCREEN_SCHEDULE
-                    } else if (((childRouter!!.backstack.last().controller()) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_FROM_SESSION ||
-                            ((childRouter!!.backstack.last().controller()) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_PRESENTATIONS ||
-                            ((childRouter!!.backstack.last().controller()) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_PLENARIES ||
-                            ((childRouter!!.backstack.last().controller()) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_JUNIOR_PAPERS) {
+                    } else if (((childRouter!!.backstack.last().controller) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_FROM_SESSION ||
+                            ((childRouter!!.backstack.last().controller) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_PRESENTATIONS ||
+                            ((childRouter!!.backstack.last().controller) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_PLENARIES ||
+                            ((childRouter!!.backstack.last().controller) as PresentationBigScreenController).controllerType == PresentationBigScreenController.CONTROLLER_TYPE_JUNIOR_PAPERS) {
                         controllerType = CONTROLLER_TYPE_PRESENTATIONS_BIG_SCREEN
                     }
                 }
@@ -870,7 +870,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         if (isScreenLarge!!) {
             val child = ScreensUtil.showTracksForBigScreen(childRouter)
             subscription?.add(child
-                    .sessionClicks
+                    .getSessionClicks()
                     .subscribe { session ->
                         val presantations = databasePresentations.filter { it.sessionId == session.id.toString() }
                         // A session with matching presentations opens the big-screen list. One

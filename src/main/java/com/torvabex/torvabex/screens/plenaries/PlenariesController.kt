@@ -32,9 +32,9 @@ class PlenariesController : Controller() {
         plenaryView = PlenaryView(view)
         // Built whenever the view is created, and connected before any view binding exists.
         plenaryViewModel = PlenaryViewModel(
-            networkService = ApiService,
-            networkScheduler = Schedulers.io(),
-            databaseManager = DatabaseManager(applicationContext!!)
+            api = ApiService,
+            ioScheduler = Schedulers.io(),
+            database = DatabaseManager(applicationContext!!)
         )
         plenaryViewModel.connect()
 

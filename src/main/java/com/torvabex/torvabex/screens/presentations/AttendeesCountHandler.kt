@@ -27,7 +27,7 @@ class AttendeesCountHandler(
                 if (notShow.element == 1) controller.context.getString(R.string.no_show_message) else
                     controller.context.getString(R.string.added_attendees_message)
             Toasty.info(
-                TorvabexApplication.getApplicationContext() as Context,
+                TorvabexApplication.applicationContext as Context,
                 attendanceMessage,
                 Toast.LENGTH_LONG
             )

@@ -17,7 +17,7 @@ class AttendeesErrorHandler(
         // log.
         controller.showLoading(false)
 
-        Toasty.error(TorvabexApplication.getApplicationContext() as Context, "Invalid URL", Toast.LENGTH_LONG)
+        Toasty.error(TorvabexApplication.applicationContext as Context, "Invalid URL", Toast.LENGTH_LONG)
             .show()
         Log.e("Eroare", e.toString())
     }

@@ -365,7 +365,7 @@ class PresentationController : Controller {
                   PermissionsManager.MY_PERMISSIONS_REQUEST_READ_WRITE_CALENDAR)
             }
           },
-          adapter.positionClicks
+          adapter.getPositionClicks()
               .switchMap {
                 if (!it.pdfUrl!!.isEmpty()) {
                   showDownload(true)

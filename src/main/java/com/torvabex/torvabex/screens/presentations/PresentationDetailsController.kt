@@ -89,7 +89,7 @@ class PresentationDetailsController : Controller() {
 
     lateinit var adapterAuthorsList: List<PresentationAuthor>
 
-    lateinit var adapterSpeakersList: List<Speaker?>
+    lateinit var adapterSpeakersList: List<Speaker>
 
     lateinit var layoutInflater: LayoutInflater
 
@@ -97,11 +97,13 @@ class PresentationDetailsController : Controller() {
 
     var vi: View? = null
 
-    private var context: Context = TorvabexApplication.applicationContext as Context
+    var context: Context = TorvabexApplication.applicationContext as Context
 
     lateinit var databaseManager: DatabaseManager
 
     lateinit var btnCalendar: ImageView
+
+    @JvmField var calendarButton = false
 
     private lateinit var subscriptionVM: CompositeSubscription
 
@@ -131,7 +133,7 @@ class PresentationDetailsController : Controller() {
         // This repeats the lookup above but keeps the Speaker objects. Ids missing from the
         // database stay as null entries, so the list is as long as speakerIds. Each id must be a
         // decimal integer string, or parseInt throws NumberFormatException.
-        adapterSpeakersList = presentation.speakerIds.map { Integer.parseInt(it) }.map { id -> databaseManager.fetchSpeakers().firstOrNull { it.id == id } }.ifEmpty { emptyList() }
+        adapterSpeakersList = presentation.speakerIds.map { Integer.parseInt(it) }.mapNotNull { id -> databaseManager.fetchSpeakers().firstOrNull { it.id == id } }.ifEmpty { emptyList() }
 
         // Names are joined with " & ", so two names "A" and "B" give "A & B". This string also
         // drives the speaker comparison and the author database lookup below.
@@ -432,7 +434,7 @@ class PresentationDetailsController : Controller() {
         v.findViewById<ImageView>(R.id.btn_toggle_calendar).setOnClickListener {
             if (PermissionsManager.hasCalendarPermission(activity!!)) {
                 dialogInteractionSubject = DialogUtil.showCalendarDialog(presentation, context, activity!!, databaseManager)
-                subscriptions.add(dialogInteractionSubject.subscribe { value -> setCalendarButton(value) })
+                subscriptions.add(dialogInteractionSubject.subscribe(CalendarButtonListener(this)))
             } else {
                 requestPermissions(PermissionsManager.CALENDAR_PERMISSIONS, PermissionsManager.MY_PERMISSIONS_REQUEST_READ_WRITE_CALENDAR)
             }
@@ -504,7 +506,7 @@ class PresentationDetailsController : Controller() {
             // request delivers an empty results array, which the size check rejects.
             if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 dialogInteractionSubject = DialogUtil.showCalendarDialog(presentation, context, activity!!, databaseManager)
-                subscriptions.add(dialogInteractionSubject.subscribe { value -> setCalendarButton(value) })
+                subscriptions.add(dialogInteractionSubject.subscribe(CalendarButtonListener(this)))
             }
         }
     }
@@ -534,7 +536,7 @@ class PresentationDetailsController : Controller() {
                 downloadPDFUrl = plenaryDownloadUrl.map { it.pdfUrl }.firstOrNull()
 
             } else {
-                authToken = databaseManager.user?.authToken
+                authToken = databaseManager.getUser()?.authToken
                 downloadPDFUrl = "${ApiService.API_PATH}downloads?by_paper=${presentation.presentationId}"
             }
             if (downloadPDFUrl != null) {
@@ -682,7 +684,7 @@ class PresentationDetailsController : Controller() {
         // The edit item shows when the user's sessionIds contain this session, or when their
         // roleLevel is above ROLE_TRACK_ORGANIZER. A missing role counts as 0.
         if (databaseManager.userExist()) {
-            val user = databaseManager.user
+            val user = databaseManager.getUser()
             val userRoleLevel = user?.roleLevel ?: 0
             val userSessionIds = user?.sessionIds
             if ((userSessionIds?.contains(presentation.sessionId) == true) || userRoleLevel > Presentation.ROLE_TRACK_ORGANIZER) {

@@ -104,7 +104,7 @@ class QrController : Controller() {
      * requested without credentials.
      */
     fun loadUrl(webview: WebView, url: String){
-        val user = databaseManager.user
+        val user = databaseManager.getUser()
         if(user != null ){
             webview.loadUrl(url, mapOf("Authorization" to "Token token=${user.authToken}"))
         } else {

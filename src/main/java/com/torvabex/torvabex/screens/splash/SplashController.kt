@@ -122,7 +122,7 @@ class SplashController : Controller() {
         if (databaseManager?.userExist() == true) {
             // Favourites are fetched only for a stored user, because the request needs that user's
             // auth token.
-            observable = observable.mergeWith(api.getFavorites(databaseManager?.user?.authToken)
+            observable = observable.mergeWith(api.getFavorites(databaseManager?.getUser()?.authToken)
                     .subscribeOn(Schedulers.io())
                     .doOnNext {
                         Log.e("TEST", it.toString())

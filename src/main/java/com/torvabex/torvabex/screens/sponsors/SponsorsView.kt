@@ -36,7 +36,7 @@ class SponsorsView(view: View) {
         view.findViewById<RecyclerView>(R.id.sponsors_recycler).setItemViewCacheSize(120)
         view.findViewById<RecyclerView>(R.id.sponsors_recycler).isDrawingCacheEnabled = true
         view.findViewById<RecyclerView>(R.id.sponsors_recycler).drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
-        selection = adapter.selection
+        selection = adapter.getSelection()
     }
 
 

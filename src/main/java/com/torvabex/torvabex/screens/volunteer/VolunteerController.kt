@@ -17,7 +17,7 @@ import com.torvabex.torvabex.utils.to
 import com.bluelinelabs.conductor.Controller
 import com.jakewharton.rxbinding.view.RxView
 
-import kotlinx.android.synthetic.main.controller_volunteer.view.*
+import android.widget.Spinner
 
 import org.greenrobot.eventbus.EventBus
 
@@ -51,7 +51,7 @@ class VolunteerController : Controller() {
             // Each pair links a source to a sink. The first group sends view-model output to the
             // view, and the rest send user input to the view model. populateTracksList feeds two
             // dropdowns.
-            subscriptions = arrayOf(
+            subscriptions = bind(
                     volunteerViewModel.showLogin to volunteerView.showLogin,
                     volunteerViewModel.populateTracksList to volunteerView.populateTracksListSession,
                     volunteerViewModel.populateTracksList to volunteerView.populateTracksList,
@@ -82,7 +82,7 @@ class VolunteerController : Controller() {
                     volunteerView.cbNetworking to volunteerViewModel.cbNetworking,
                     volunteerView.cbJuniorEngineering to volunteerViewModel.cbJuniorEngineering,
                     volunteerView.cbFinance to volunteerViewModel.cbFinance
-            ).bind()
+            )
 
             loaded = true
         }
@@ -196,3 +196,7 @@ class VolunteerController : Controller() {
         super.onRestoreInstanceState(savedInstanceState)
     }
 }
+
+private val View.volunteer_input_1: Spinner get() = findViewById(R.id.volunteer_input_1)
+private val View.volunteer_input_2_1: Spinner get() = findViewById(R.id.volunteer_input_2_1)
+private val View.volunteer_input_2: Spinner get() = findViewById(R.id.volunteer_input_2)

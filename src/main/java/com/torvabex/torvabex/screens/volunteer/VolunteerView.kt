@@ -36,17 +36,17 @@ class VolunteerView(
     // Callbacks
     val showLogin: (Unit) -> Unit = { ScreensUtil.showLoginForDownload(router) }
 
-    val populateTracksList: (List<String>) -> Unit = { tracks ->
+    val populateTracksList: (List<String?>) -> Unit = { tracks ->
         val spinner: Spinner = content.findViewById(R.id.volunteer_input_1)
         populateSpinner(tracks, spinner)
     }
 
-    val populateTracksListSession: (List<String>) -> Unit = { tracks ->
+    val populateTracksListSession: (List<String?>) -> Unit = { tracks ->
         val spinner: Spinner = content.findViewById(R.id.volunteer_input_2_1)
         populateSpinner(tracks, spinner)
     }
 
-    val autocompleteSessions: (List<String>) -> Unit = { sessions ->
+    val autocompleteSessions: (List<String?>) -> Unit = { sessions ->
         val spinner: Spinner = content.findViewById(R.id.volunteer_input_2)
         populateSpinner(sessions, spinner)
     }
@@ -170,7 +170,7 @@ class VolunteerView(
         return ret
     }
 
-    private fun populateSpinner(stringList: List<String>, spinner: Spinner) {
+    private fun populateSpinner(stringList: List<String?>, spinner: Spinner) {
         // The !! throws if the router is null or has no activity attached, so spinners can only be
         // filled while the screen is attached.
         val adapter = ArrayAdapter(

@@ -244,7 +244,7 @@ class VolunteerViewModel(
                                     if(it is HttpException) {
                                         // The HTTP error body is parsed as an ErrorResponse JSON
                                         // so its message can be shown.
-                                        val errorBody = it.response().errorBody()?.string()
+                                        val errorBody = it.response()?.errorBody()?.string()
                                         val gson = Gson()
                                         val errorResponse = gson.fromJson(errorBody, ErrorResponse::class.java)
                                         showFailure.call(errorResponse.message)

@@ -33,11 +33,11 @@ class FCMTokenRegistration {
                         context.contentResolver,
                         Settings.Secure.ANDROID_ID
                     )
-                    device.setDeviceId(android_id)
-                    device.setPushToken(pushToken)
+                    device.deviceId = android_id
+                    device.pushToken = pushToken
                     val db = DatabaseManager(TorvabexApplication.applicationContext as Context)
                     // If no user is stored, authToken is null and the request is sent anyway.
-                    val authToken = db.user?.authToken
+                    val authToken = db.getUser()?.authToken
 
                     // Runs on a new thread and reports on the main thread. Errors are only logged
                     // and not retried.
