@@ -18,10 +18,9 @@ class FavoriteViewModel(
 
     private val database = DatabaseManager(TorvabexApplication.applicationContext!!)
     /**
-     * A PublishRelay does not replay, so the list reaches only observers subscribed before the
-     * query finishes.
+     * Replays the latest list, so a view that binds after the query finishes still gets it.
      */
-    val populateFavoriteList = PublishRelay.create<List<Presentation>>()
+    val populateFavoriteList = BehaviorRelay.create<List<Presentation>>()
     /**
      * Replays the latest loading state to new observers and starts as false.
      */

@@ -19,7 +19,7 @@ class PlenaryViewModel(private val api: ApiService,
                        private val database: DatabaseManager
 ) {
 
-    val populatePlenariesList: PublishRelay<List<Plenary>> = PublishRelay.create()
+    val populatePlenariesList: BehaviorRelay<List<Plenary>> = BehaviorRelay.create()
 
     val showError: PublishRelay<String> = PublishRelay.create()
 

@@ -260,29 +260,10 @@ class PresentationDetailsController : Controller() {
 
         if (presentation.presentationDescription != "") {
             // The listener is added before the text is set. It fires at pre-draw, by which time
-            // the text set below has been laid out.
+            // the text set below has been laid out, collapses a long synopsis and wires the toggle.
             v
                     .findViewById<NonScrollingTextView>(R.id.presentation_detail_text_description)
-                    .viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-                        override fun onPreDraw(): Boolean {
-                            val description = v.findViewById<NonScrollingTextView>(R.id.presentation_detail_text_description)
-                            // Removing the listener on its first call makes this check run once
-                            // per view. It runs after layout and before the first draw, when the
-                            // line count and ellipsis are already known.
-                            description.viewTreeObserver.removeOnPreDrawListener(this)
-                            // Offer "read more" only when the synopsis is cut off
-                            val layout = description.layout
-                            // Truncation is read from the last laid-out line: a positive ellipsis
-                            // count there means text was dropped. A null layout or zero lines
-                            // counts as not cut. While the synopsis is expanded, read-more stays
-                            // visible so it can be collapsed again.
-                            val isCut = layout != null && layout.lineCount > 0 && layout.getEllipsisCount(layout.lineCount - 1) > 0
-                            v.findViewById<View>(R.id.read_more_presentation_layout).visibility =
-                                    if (isCut || fullSynopsisVisible) View.VISIBLE else View.GONE
-                            // Returning true lets the current frame draw.
-                            return true
-                        }
-                    })
+                    .viewTreeObserver.addOnPreDrawListener(PreDrawReadMoreListener(v, this))
 
             v.findViewById<NonScrollingTextView>(R.id.presentation_detail_text_description).setText(presentation.presentationDescription)
         } else {

@@ -134,6 +134,7 @@ class SplashController : Controller() {
                         }
 
                         databaseManager?.deleteFavorites()
+                        databaseManager?.saveFavorites(it)
                         // set reminders for each of them
                         val favoriteIds = it.map { it.presentationId }
                         try {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.torvabex.torvabex.R
+import com.torvabex.torvabex.screens.presentations.PresentationBigScreenController
 import com.torvabex.torvabex.data.persistence.DatabaseManager
 import com.torvabex.torvabex.data.pojo.Presentation
 import com.torvabex.torvabex.data.pojo.Session
@@ -65,12 +66,12 @@ class TracksBigScreenController : Controller() {
                         if(it.trackOrder == 1){
                             val plenaries: List<Presentation> = databaseManager.fetchPresentations()
                                     .filter { it.presentationSubtype == "Plenary" }
-                            showPresentationsScreen(plenaries)
+                            ScreensUtil.showPresentationsForBigScreen(router, plenaries, PresentationBigScreenController.CONTROLLER_TYPE_PLENARIES)
 
                         } else if(it.trackOrder == 15){
                             val youngAuthors: List<Presentation> = databaseManager.fetchPresentations()
                                     .filter { it.presentationSubtype == "JuniorPaper" }
-                            showPresentationsScreen(youngAuthors)
+                            ScreensUtil.showPresentationsForBigScreen(router, youngAuthors, PresentationBigScreenController.CONTROLLER_TYPE_JUNIOR_PAPERS)
                         }
                     }
                 }))

@@ -19,7 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 /**
  * Turns the data payload of each FCM message into a local notification that opens MainActivity.
  */
-class TorvabexFcmNotificationListener : FirebaseMessagingService() {
+open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
 
     /**
      * Called when message is received.

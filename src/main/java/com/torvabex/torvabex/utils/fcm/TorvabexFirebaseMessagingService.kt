@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 /**
  * TorvabexFirebaseMessagingService class for handling FCM
  */
-class TorvabexFirebaseMessagingService : FirebaseMessagingService() {
+class TorvabexFirebaseMessagingService : TorvabexFcmNotificationListener() {
 
     //Register the push token
     override fun onNewToken(token: String) {
@@ -20,7 +20,7 @@ class TorvabexFirebaseMessagingService : FirebaseMessagingService() {
 
     //Receive FCM Message
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Adds nothing to the base class, so this service shows no notification.
+        // The listener it extends turns the data payload into a notification.
         super.onMessageReceived(remoteMessage)
     }
 
