@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """The Android build steps that Maven has no plugin for; run by the pom in generate-sources.
 
-1. Jetifies the AARs that are built on the old support libraries.
+1. Jetifies the AARs and jars that are built on the old support libraries.
 2. Unpacks every AAR: its res/ (made fit for Debian's aapt v1) and manifest under target/aars/NAME/,
    its classes.jar and libs/*.jar into the class output folder.
 3. Runs aapt over the app's and the libraries' resources: R.java for the app and for every
@@ -18,7 +18,7 @@ import zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 JETIFY = ("com.afollestad.material-dialogs.core-", "com.andreabaccega.android-form-edittext-",
-          "me.zhanghai.android.materialprogressbar.library-")
+          "me.zhanghai.android.materialprogressbar.library-", "glide-")
 APP_PACKAGE = "com.torvabex.torvabex"
 
 base = os.path.abspath(sys.argv[1])
@@ -95,6 +95,9 @@ def package_of(manifest):
 
 def main():
     os.makedirs(classes, exist_ok=True)
+    # Jetified copies of support-library jars go into the class output, ahead of the originals.
+    for jar in jetify(glob.glob(os.path.join(target, "support-jars", "*.jar"))):
+        unpack_classes(jar)
     res_dirs, packages = [], []
     for aar in sorted(jetify(glob.glob(os.path.join(target, "aar-files", "*.aar")))):
         name = os.path.basename(aar)[:-4]

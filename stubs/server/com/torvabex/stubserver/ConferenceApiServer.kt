@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.KeyStore
+import java.security.Security
 import java.security.cert.Certificate
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -116,6 +117,7 @@ class ConferenceApiServer private constructor(seedFile: File) {
         certificate = keys.getCertificate("server")
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD) }
         val context = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        primeJsse(context)
 
         executor = Executors.newCachedThreadPool { r -> Thread(r, "conference-api-stub").apply { isDaemon = true } }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -123,6 +125,22 @@ class ConferenceApiServer private constructor(seedFile: File) {
         server.executor = executor
         server.createContext("/") { handle(it) }
         server.start()
+    }
+
+    /**
+     * SunJSSE reads the EC curve parameters once, in a static initialiser, from the first provider
+     * of "EC" parameters; Conscrypt, which Robolectric installs first, rejects the binary curves
+     * there and every later handshake fails. So the first engine is made with the JDK's own
+     * providers only, and any provider ranked before them is put back at its place afterwards.
+     */
+    private fun primeJsse(context: SSLContext) = synchronized(Security::class.java) {
+        val foreign = Security.getProviders().takeWhile { it.name != "SUN" }
+        foreign.forEach { Security.removeProvider(it.name) }
+        try {
+            context.createSSLEngine()
+        } finally {
+            foreign.forEachIndexed { i, provider -> Security.insertProviderAt(provider, i + 1) }
+        }
     }
 
     /*================================== Routing ==================================*/
