@@ -12,19 +12,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.URI
 
 /**
- * The device and the network the tests run the app on: the stub conference server on a fixed
- * loopback port (ApiService reads its address once per JVM), and MainActivity started as the
- * launcher starts it.
+ * The device and the network the tests run the app on: the stub conference server on a loopback
+ * port that stays the same for the whole JVM (ApiService reads its address once), and
+ * MainActivity started as the launcher starts it.
  */
 object AppDevice {
-    private const val PORT = 18443
     var server: ConferenceApiServer? = null
 
     fun startServer(): ConferenceApiServer {
         if (server == null) {
-            server = ConferenceApiServer.start(PORT)
+            val port = System.getProperty("torvabex.server")?.let { URI(it).port } ?: 0
+            server = ConferenceApiServer.start(port)
             System.setProperty("torvabex.server", server!!.baseUrl)
         }
         return server!!
