@@ -10,10 +10,10 @@ import java.util.TimeZone
 
 object DateUtil {
     /**
-     * Shared by every parse in this object. It has no time zone set, so it reads stored timestamps
-     * in the device's default zone.
+     * Shared by every parse in this object. Stored timestamps are conference (America/Boise) wall
+     * clock times, as the formatters below print them.
      */
-    val sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    val sdf: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Boise") }
 
     @Throws(ParseException::class)
     fun getFormattedDate(stringDate: String): String {
@@ -104,9 +104,9 @@ object DateUtil {
         return try {
             if (stringDate != null && stringDate != "") {
 
-                // Parses in the Boise zone, unlike sdf. Empty, null or unparseable input yields
+                // Parses in the Boise zone, as sdf does. Empty, null or unparseable input yields
                 // the current instant instead of failing.
-                val pdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
+                val pdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 pdf.timeZone = TimeZone.getTimeZone("America/Boise")
 
                 val date: Date = pdf.parse(stringDate)
@@ -130,7 +130,7 @@ object DateUtil {
         return try {
             if (isoDate != null && isoDate != "") {
 
-                val utcdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
+                val utcdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 utcdf.timeZone = TimeZone.getTimeZone("America/Boise")
 
                 val date = utcdf.parse(isoDate)

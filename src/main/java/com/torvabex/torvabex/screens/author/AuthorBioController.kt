@@ -126,10 +126,10 @@ class AuthorBioController: Controller() {
 
     // Creates toolbar menu
     override fun onCreateOptionsMenu(menu: Menu, inflater: android.view.MenuInflater) {
-        // search_menu is shared with other screens. Its search, download and refresh actions do
-        // not apply here, so they are hidden.
+        // The toolbar items are MainController's search_menu, shared with other screens. Its
+        // search, download and refresh actions do not apply here, so they are hidden; the
+        // MainController's onPrepareOptionsMenu that follows sets them by its own screen type.
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(R.menu.search_menu, menu)
         val searchItem = menu.findItem(R.id.action_search)
         val downloadItem = menu.findItem(R.id.action_download)
         val refreshItem = menu.findItem(R.id.action_refresh)

@@ -653,12 +653,12 @@ class PresentationDetailsController : Controller() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(R.menu.search_menu, menu)
+        // These are the toolbar items MainController inflated; its onPrepareOptionsMenu then sets
+        // search, download and refresh for this screen.
         val item = menu.findItem(R.id.action_search)
         val downloadItem = menu.findItem(R.id.action_download)
         val refreshItem = menu.findItem(R.id.action_refresh)
         val editItem = menu.findItem(R.id.action_edit_attendees_count)
-        // Search, download and refresh are always hidden on this screen.
         item.isVisible = false
         downloadItem.isVisible = false
         refreshItem.isVisible = false

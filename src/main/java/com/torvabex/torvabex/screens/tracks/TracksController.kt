@@ -87,12 +87,12 @@ class TracksController : Controller() {
         router?.activity?.findViewById<Toolbar>(R.id.app_bar)?.title= resources?.getString(R.string.title_tracks)
         (activity as AppCompatActivity).supportActionBar?.title = resources?.getString(R.string.title_tracks)
 
-        // Every press is forwarded. Only non-plenary tracks become the selected track, so a
-        // plenary press keeps the previous selection.
+        // Every press is forwarded. Only tracks other than the plenary and junior ones become the
+        // selected track, so such a press keeps the previous selection.
         subscriptions.add(adapter.trackPressedSubject
                 .doOnNext { track ->  onClickSubject.call(track)
-                    // isPlenaryTrack is a string, so only the exact text "true" counts as plenary.
-                    if(track.isPlenaryTrack != "true"){
+                    // Both flags are strings, so only the exact text "true" counts.
+                    if(track.isPlenaryTrack != "true" && track.isJuniorTrack != "true"){
                        MainController.selectedTrackId = track.id.toString()
                     }
                 }

@@ -126,13 +126,13 @@ class VolunteerController : Controller() {
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
-        view.volunteer_input_1?.post {
+        view.volunteer_input_1?.postDelayed({
             try {
                 // false selects without animation.
                 view.volunteer_input_1?.setSelection(savedViewState.getInt("s1"), false);
             } catch (ignored: IndexOutOfBoundsException) {
             }
-        }
+        }, 100)
         // The two dependent dropdowns are restored on staggered delays of 100 ms and 800 ms, after
         // their lists may have been filled from the view model; an out-of-range position is then
         // caught instead of crashing.

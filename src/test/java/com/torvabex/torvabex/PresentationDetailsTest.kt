@@ -1,0 +1,103 @@
+package com.torvabex.torvabex
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.NumberPicker
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.gson.JsonParser
+import com.torvabex.torvabex.utils.DateUtil
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PresentationDetailsTest {
+    private val imager = "A Compact Hyperspectral Imager for Wildfire Monitoring"
+    private val alarms get() = shadowOf(Ui.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+
+    @After
+    fun close() = Ui.close()
+
+    private fun favorite(activity: Activity) {
+        activity.findViewById<FloatingActionButton>(R.id.presentation_detail_favorite_button).performClick()
+        AppDevice.waitFor(1500) { false }
+    }
+
+    @Test
+    fun favoriteNeedsLoginThenPostsStoresAndSetsOrCancelsTheReminder() {
+        val activity = Ui.home()
+        Ui.pickDay(activity, 1)
+        Ui.open(activity, imager)
+        favorite(activity)
+        assertTrue(activity.findViewById<View>(R.id.login_username)?.isShown == true)
+        Ui.back(activity)
+
+        Ui.logIn("attendee")
+        val saved = { AppDevice.server!!.favoritesOf(AppDevice.server!!.tokenOf("attendee")!!).any { it["presentation_id"].asInt == 303 } &&
+                Ui.db.fetchFavorites().any { it.presentationId == 303 } }
+        val fab = activity.findViewById<FloatingActionButton>(R.id.presentation_detail_favorite_button)
+        val reminderAt = DateUtil.getCalendarFromDateTimeString(Ui.db.fetchPresentations().first { it.presentationId == 303 }.startTime).timeInMillis - 900000L
+        favorite(activity)
+        assertTrue(saved())
+        assertTrue(alarms.any { it.triggerAtTime == reminderAt })
+        assertEquals(R.drawable.ic_star, Ui.icon(fab))
+
+        favorite(activity)
+        assertFalse(saved())
+        assertFalse(alarms.any { it.triggerAtTime == reminderAt })
+        assertEquals(R.drawable.ic_star_border, Ui.icon(fab))
+    }
+
+    @Test
+    fun readMoreViewAllAndBiosOfSpeakersAndAuthors() {
+        val activity = Ui.home()
+        Ui.row(Ui.list(activity), "Onboard Autonomy for Long-Range Rover Traverses").itemView.performClick()
+        // Legacy text layout breaks lines only at "\n": the text is made long before the first draw.
+        val description = activity.findViewById<TextView>(R.id.presentation_detail_text_description)
+        description.text = "Rovers wait.\nPlanners chain drives.\nThey replan.\nThey explain.\nField tests."
+        AppDevice.waitFor { activity.findViewById<View>(R.id.read_more_presentation_layout).isShown }
+        assertEquals(3, description.maxLines)
+        for ((label, lines) in listOf("Show less" to 9999, "Read more" to 3)) {
+            activity.findViewById<ImageView>(R.id.iv_arrow_presentation_read_more).performClick()
+            assertEquals(label to lines, Ui.text(activity, R.id.tv_presentation_read_more) to description.maxLines)
+        }
+
+        bio(activity, R.id.rv_speakers, 0)
+        assertEquals("Mei Tanaka researches autonomy for rovers and landers.", Ui.text(activity, R.id.tv_author_bio))
+        Ui.back(activity)
+        bio(activity, R.id.rv_authors, 1)
+        assertEquals("Jonas Berg", Ui.text(activity, R.id.tv_author_name))
+        assertEquals("Robotics Research Center", Ui.text(activity, R.id.tv_author_affiliation))
+        Ui.back(activity)
+        Ui.back(activity)
+
+        Ui.open(activity, "Gravity-Assist Sequences for Ice Giant Orbiters")
+        val authors = activity.findViewById<RecyclerView>(R.id.rv_authors)
+        assertEquals("View All (4)", Ui.text(activity, R.id.tv_author_view_more))
+        assertEquals(3, authors.adapter!!.itemCount)
+        activity.findViewById<ImageView>(R.id.iv_arrow_authors_view_more).performClick()
+        assertEquals(4, authors.adapter!!.itemCount)
+        assertEquals("Hide", Ui.text(activity, R.id.tv_author_view_more))
+    }
+
+    private fun bio(activity: Activity, list: Int, position: Int) {
+        val rv = activity.findViewById<RecyclerView>(list)
+        AppDevice.waitFor { rv.findViewHolderForAdapterPosition(position) != null }
+        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        check(AppDevice.waitFor { activity.findViewById<View>(R.id.tv_author_name)?.isShown == true })
+    }
+}

@@ -1,0 +1,147 @@
+package com.torvabex.torvabex
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Paint
+import android.graphics.drawable.ColorDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.torvabex.torvabex.data.networking.ApiService
+import com.torvabex.torvabex.data.persistence.DatabaseManager
+import com.torvabex.torvabex.screens.main.MainActivity
+import com.torvabex.torvabex.screens.presentations.*
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/** What a person sees and touches on the schedule screens. */
+object Ui {
+    val app get() = RuntimeEnvironment.getApplication()
+    val db get() = DatabaseManager(app)
+    val resolver get() = shadowOf(app.contentResolver)
+    private var launched: ActivityController<MainActivity>? = null
+
+    /** As AppDevice.launchHome; close() ends the activity and its EventBus subscribers. */
+    fun home(): MainActivity {
+        AppDevice.startServer()
+        val activity = AppDevice.launch().also { launched = it }.get()
+        check(AppDevice.waitFor { activity.findViewById<View>(R.id.spinner_days)?.isShown == true })
+        launched!!.windowFocusChanged(true)
+        AppDevice.waitFor(500) { false }
+        return activity
+    }
+
+    fun close() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+    }
+
+    /** Stores the seed user as a login does (one user at a time). */
+    fun logIn(user: String) {
+        db.deleteUser()
+        db.saveUser(ApiService.login(user, "$user-pass").toBlocking().first())
+    }
+
+    fun <T : View> all(view: View, id: Int): List<T> = (if (view.id == id) listOf(view as T) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { all<T>(view.getChildAt(it), id) } else emptyList())
+
+    /** The newest presentation list on screen. */
+    fun list(activity: Activity): RecyclerView = all<RecyclerView>(activity.window.decorView, R.id.presentations_recycler).last { it.isShown }
+
+    fun row(rv: RecyclerView, position: Int): PresentationHolder {
+        rv.scrollToPosition(position)
+        AppDevice.waitFor(2000) { rv.findViewHolderForAdapterPosition(position) != null }
+        return rv.findViewHolderForAdapterPosition(position) as PresentationHolder
+    }
+
+    fun titles(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { row(rv, it).tvTitle.text.toString() }
+
+    fun position(rv: RecyclerView, title: String) = titles(rv).indexOfFirst { it.contains(title) }
+
+    fun row(rv: RecyclerView, title: String) = row(rv, position(rv, title))
+
+    fun open(activity: Activity, title: String) {
+        check(AppDevice.waitFor { position(list(activity), title) >= 0 })
+        row(list(activity), title).itemView.performClick()
+        check(AppDevice.waitFor { activity.findViewById<TextView>(R.id.presentation_detail_text_title)?.text?.endsWith(title) == true })
+        AppDevice.waitFor(300) { false }
+    }
+
+    /** A finger on the day spinner, then the day picked from its list. */
+    fun pickDay(activity: Activity, position: Int) {
+        val spinner = activity.findViewById<Spinner>(R.id.spinner_days)
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        spinner.setSelection(position)
+        AppDevice.waitFor(1000) { false }
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun back(activity: Activity) {
+        activity.onBackPressed()
+        AppDevice.waitFor(500) { false }
+    }
+
+    fun menu(activity: Activity) = activity.findViewById<Toolbar>(R.id.app_bar).menu
+
+    fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    fun color(view: View) = (view.background as ColorDrawable).color
+
+    fun color(id: Int) = ContextCompat.getColor(app, id)
+
+    fun grantCalendar() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
+
+    /** Answers the calendar dialog with its positive button; returns its message. */
+    fun confirmCalendarDialog(): String {
+        check(AppDevice.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDevice.waitFor(500) { false }
+        return shadowOf(dialog).message.toString()
+    }
+
+    /** The viewer started on the file downloaded under the external files folder. */
+    fun openedFile(name: String) {
+        val seen = ArrayList<Intent>()
+        check(AppDevice.waitFor { shadowOf(app).nextStartedActivity?.let { seen += it }; seen.lastOrNull()?.action == Intent.ACTION_VIEW }) { seen.toString() }
+        val intent = seen.last()
+        assertEquals("application/pdf", intent.type)
+        assertEquals("content://${app.packageName}.provider/external_files/$name", intent.data.toString())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(File(app.getExternalFilesDir(null), name).length() > 0)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScheduleTest {
+    @After
+    fun close() = Ui.close()
+
+    @Test
+    @Config(qualifiers = "large")
+    fun onATabletTheDayListOpensDetailsBesideIt() {
+        val activity = Ui.home()
+        Ui.pickDay(activity, 1)
+        Ui.open(activity, "A Compact Hyperspectral Imager for Wildfire Monitoring")
+        assertTrue(Ui.list(activity).isShown)
+        assertTrue(AppDevice.screenTexts(activity).contains("Samuel Adeyemi"))
+    }
+}
