@@ -63,6 +63,49 @@ class PresentationDetailsTest {
     }
 
     @Test
+    fun calendarAfterPermissionThenDownloadAndAttendeesCount() {
+        val activity = Ui.home()
+        Ui.logIn("chair")
+        Ui.open(activity, "Constellations on a Budget")
+        assertTrue(Ui.text(activity, R.id.presentation_detail_text_scheduled_on).endsWith("@ 10:00 a.m. in Jefferson"))
+        val calendar = activity.findViewById<ImageView>(R.id.btn_toggle_calendar)
+        calendar.performClick()
+        assertTrue(shadowOf(Ui.app).nextStartedActivity.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.contains(Manifest.permission.WRITE_CALENDAR))
+        assertTrue(Ui.resolver.insertStatements.isEmpty())
+        Ui.grantCalendar()
+        calendar.performClick()
+        Ui.confirmCalendarDialog()
+        assertEquals("Constellations on a Budget", Ui.resolver.insertStatements.single().contentValues.getAsString("title"))
+        assertEquals(R.drawable.added_event, Ui.icon(calendar))
+        calendar.performClick()
+        Ui.confirmCalendarDialog()
+        assertEquals(1, Ui.resolver.deleteStatements.size)
+        assertEquals(R.drawable.add_event, Ui.icon(calendar))
+
+        // The chair may set the count of the session's talks but has no download interval.
+        val menu = Ui.menu(activity)
+        assertEquals(listOf(R.id.action_search, R.id.action_edit_attendees_count),
+                (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId })
+        menu.performIdentifierAction(R.id.action_edit_attendees_count, 0)
+        AppDevice.waitFor(300) { false }
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.customView!!.findViewById<NumberPicker>(R.id.number_picker).value = 42
+        dialog.customView!!.findViewById<Switch>(R.id.no_show_switch).performClick()
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        assertTrue(AppDevice.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertEquals("Updated attendees count", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val posted = JsonParser.parseString(AppDevice.server!!.posted["presentations/add_presentation_detail"]!!.last()).asJsonObject
+        assertEquals(listOf(201, 42, 1), listOf("presentation_id", "count", "not_show").map { posted[it].asInt })
+
+        Ui.logIn("attendee")
+        activity.invalidateOptionsMenu()
+        AppDevice.waitFor(300) { false }
+        assertTrue(Ui.menu(activity).findItem(R.id.action_download).isVisible)
+        Ui.menu(activity).performIdentifierAction(R.id.action_download, 0)
+        Ui.openedFile("paper-201.pdf")
+    }
+
+    @Test
     fun readMoreViewAllAndBiosOfSpeakersAndAuthors() {
         val activity = Ui.home()
         Ui.row(Ui.list(activity), "Onboard Autonomy for Long-Range Rover Traverses").itemView.performClick()

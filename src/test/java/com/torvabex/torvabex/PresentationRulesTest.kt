@@ -50,7 +50,6 @@ class PresentationRulesTest {
     fun suggestionsMatchTitleDescriptionOrAuthorIgnoringCaseAndSortByStartTime() {
         assertEquals(listOf(early, late), suggest("MOON base"))
         assertEquals(listOf(late), suggest("  lunar "))
-        // An author match counts only for a real presentation id, not 0 or -1.
         assertEquals(listOf(early), suggest("lovelace"))
         assertEquals(listOf(untimed), suggest("hopper"))
         assertEquals(emptyList<Presentation>(), suggest("no such talk"))

@@ -14,6 +14,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** What a person sees and touches on the schedule screens. */
+/** Reading and touching the schedule screens. */
 object Ui {
     val app get() = RuntimeEnvironment.getApplication()
     val db get() = DatabaseManager(app)
@@ -40,6 +41,8 @@ object Ui {
 
     /** As AppDevice.launchHome; close() ends the activity and its EventBus subscribers. */
     fun home(): MainActivity {
+        // FileProvider keeps the first test's folders in a static; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AppDevice.startServer()
         val activity = AppDevice.launch().also { launched = it }.get()
         check(AppDevice.waitFor { activity.findViewById<View>(R.id.spinner_days)?.isShown == true })
@@ -134,6 +137,50 @@ object Ui {
 class ScheduleTest {
     @After
     fun close() = Ui.close()
+
+    @Test
+    fun todayIsGroupedByTimeColouredAndMarkedWithCalendarAndPdfButtonsAndTheSpinnerSwitchesDay() {
+        val activity = Ui.home()
+        val rv = Ui.list(activity)
+        val adapter = rv.adapter as PresentationsAdapter
+        assertEquals(8, adapter.itemCount)
+        val keynote = Ui.position(rv, "Constellations on a Budget")
+        val modified = Ui.row(rv, "Fault Containment in Partitioned Flight Software")
+        assertEquals(adapter.getHeaderId(keynote), adapter.getHeaderId(modified.adapterPosition))
+        assertNotEquals(adapter.getHeaderId(keynote), adapter.getHeaderId(Ui.position(rv, "Gravity-Assist Sequences")))
+        val header = adapter.onCreateHeaderViewHolder(rv) as PresentationGroupHolder
+        adapter.onBindHeaderViewHolder(header, keynote)
+        assertEquals("10:00 AM", header.tvTitle.text.toString())
+        adapter.onBindHeaderViewHolder(header, Ui.position(rv, "Lunch"))
+        assertEquals("12:00 PM", header.tvTitle.text.toString())
+
+        val row = Ui.row(rv, keynote)
+        assertEquals(Ui.color(R.color.color_track_2), Ui.color(row.colorView))
+        assertEquals(Ui.color(R.color.color_presentation_keynote), Ui.color(row.itemView))
+        val canceled = Ui.row(rv, "Aerocapture Corridors at Venus")
+        assertTrue(canceled.tvTitle.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        assertEquals(Ui.color(R.color.color_presentation_canceled), Ui.color(canceled.itemView))
+        assertTrue(modified.tvTitle.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG == 0)
+        assertEquals(Ui.color(R.color.color_presentation_modified), Ui.color(modified.itemView))
+
+        Ui.grantCalendar()
+        Ui.row(rv, keynote).ivCalendar.performClick()
+        assertEquals(Ui.app.getString(R.string.add_to_calendar_msg), Ui.confirmCalendarDialog())
+        assertEquals("Constellations on a Budget", Ui.resolver.insertStatements.single().contentValues.getAsString("title"))
+        assertEquals(R.drawable.added_event, Ui.icon(Ui.row(rv, keynote).ivCalendar))
+        assertTrue(Ui.db.fetchPresentations().first { it.presentationId == 201 }.calendarId > 0)
+        Ui.row(rv, keynote).ivCalendar.performClick()
+        assertEquals(Ui.app.getString(R.string.remove_from_calendar_msg), Ui.confirmCalendarDialog())
+        assertEquals(1, Ui.resolver.deleteStatements.size)
+        assertEquals(R.drawable.add_event, Ui.icon(Ui.row(rv, keynote).ivCalendar))
+        assertEquals(0L, Ui.db.fetchPresentations().first { it.presentationId == 201 }.calendarId)
+
+        Ui.row(rv, "Returning to the Moon to Stay").ivDownload.performClick()
+        Ui.openedFile("plenary-101.pdf")
+
+        Ui.pickDay(activity, 1)
+        assertTrue(AppDevice.waitFor { Ui.titles(Ui.list(activity)).any { it.endsWith("Talking Across the Solar System") } })
+    }
 
     @Test
     @Config(qualifiers = "large")

@@ -63,7 +63,6 @@ class SearchTest {
     fun onATabletResultsOpenDetailsBesideTheList() {
         val activity = Ui.home()
         submit(activity, "okafor")
-        AppDevice.waitFor { Ui.titles(Ui.list(activity)).size == 1 }
         Ui.open(activity, "Returning to the Moon to Stay")
         assertTrue(AppDevice.screenTexts(activity).contains("Helen Okafor"))
         assertEquals(1, Ui.list(activity).adapter!!.itemCount)
