@@ -29,7 +29,6 @@ class ScreensTest {
         val item = activity.findViewById<NavigationView>(R.id.drawer).menu.findItem(id)
         check(item.isVisible) { "${item.title} is not in the drawer" }
         activity.findViewById<NavigationView>(R.id.drawer).menu.performIdentifierAction(id, 0)
-        AppDevice.waitFor(300) { false }
     }
 
     /**
@@ -49,7 +48,7 @@ class ScreensTest {
         val activity = AppDevice.launchHome()
         open(activity, R.id.menu_map)
         val spinner = activity.findViewById<Spinner>(R.id.spinner_maps)
-        assertTrue(spinner.isShown)
+        assertTrue(AppDevice.waitFor { spinner.isShown })
         assertEquals(listOf("Rooms map", "Resort map", "Street map"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
         listOf(R.drawable.map_rooms, R.drawable.map_resort, R.drawable.map_streets).forEachIndexed { position, map ->
             spinner.setSelection(position)
@@ -61,8 +60,8 @@ class ScreensTest {
     fun sponsorsShowTheirLogosUnderGroupHeadersAndATapOpensTheSite() {
         val activity = AppDevice.launchHome()
         open(activity, R.id.menu_sponsors)
+        assertTrue(AppDevice.waitFor { (activity.findViewById<RecyclerView>(R.id.sponsors_recycler)?.childCount ?: 0) > 2 })
         val list = activity.findViewById<RecyclerView>(R.id.sponsors_recycler)
-        assertTrue(AppDevice.waitFor { list.childCount > 2 })
         val logos = (0 until 3).map { shadowOf(list.getChildAt(it).findViewById<ImageView>(R.id.row_sponsor_logo).drawable).createdFromResId }
         assertEquals(listOf(R.drawable.sponsor_caltech, R.drawable.sponsor_swri, R.drawable.sponsor_stell), logos)
         // A group's header is drawn above its first row only.
@@ -71,7 +70,7 @@ class ScreensTest {
         assertEquals(0, layout.getTopDecorationHeight(list.getChildAt(1)))
         assertEquals("Patrons", headerTexts(list).first())
         layout.scrollToPositionWithOffset(5, 0)
-        AppDevice.waitFor { layout.findFirstVisibleItemPosition() == 5 }
+        assertTrue(AppDevice.waitFor { layout.findFirstVisibleItemPosition() == 5 })
         assertEquals("JR Conference Scholarship", headerTexts(list).first())
 
         list.getChildAt(0).performClick()
@@ -93,6 +92,7 @@ class ScreensTest {
     fun privacyPolicyOpensTheBrowserAtItsAddress() {
         val activity = AppDevice.launchHome()
         open(activity, R.id.menu_privacy_policy)
+        assertTrue(AppDevice.waitFor { shadowOf(app).peekNextStartedActivity() != null })
         val browser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(app.getString(R.string.privacy_policy_url), browser.dataString)
