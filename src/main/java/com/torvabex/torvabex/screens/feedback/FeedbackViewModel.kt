@@ -2,18 +2,14 @@ package com.torvabex.torvabex.screens.feedback
 
 import android.content.Context
 import android.provider.Settings
-import android.util.Log
 import com.torvabex.torvabex.TorvabexApplication
 import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
-import com.torvabex.torvabex.data.pojo.ErrorResponse
 import com.torvabex.torvabex.data.pojo.Feedback
 import com.torvabex.torvabex.utils.plusAssign
-import com.google.gson.Gson
+import com.torvabex.torvabex.utils.reportSent
 import com.jakewharton.rxrelay.BehaviorRelay
 import com.jakewharton.rxrelay.PublishRelay
-import retrofit2.HttpException
-import rx.Observable
 import rx.Scheduler
 import rx.subscriptions.CompositeSubscription
 
@@ -114,30 +110,7 @@ class FeedbackViewModel(
                     // The user's token goes along when one is stored; the form does not need a login.
                     api.addEvaluation(feedback, database.getUser()?.authToken)
                             .subscribeOn(ioScheduler)
-                            .doOnNext {
-                                showLoading.call(false)
-                                // A response with no message counts as success.
-                                if (it.message == null) {
-                                    showHome.call(Unit)
-                                } else {
-                                    showFailure.call(it.message)
-                                }
-                            }
-                            .doOnError {
-                                Log.e("Eroare", "$it")
-                                showLoading.call(false)
-                                if (it is HttpException) {
-                                    // The HTTP error body is parsed as an ErrorResponse JSON so its
-                                    // message can be shown.
-                                    val errorBody = it.response()?.errorBody()?.string()
-                                    val errorResponse = Gson().fromJson(errorBody, ErrorResponse::class.java)
-                                    showFailure.call(errorResponse?.message)
-                                } else {
-                                    showFailure.call(it.message)
-                                }
-                            }
-                            .map {}
-                            .onErrorResumeNext { Observable.just(Unit) }
+                            .reportSent(showLoading, showHome, showFailure)
                 }
                 .subscribe()
 

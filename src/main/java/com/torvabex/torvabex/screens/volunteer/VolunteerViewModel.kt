@@ -2,19 +2,16 @@ package com.torvabex.torvabex.screens.volunteer
 
 import android.content.Context
 import android.provider.Settings
-import android.util.Log
 import com.torvabex.torvabex.TorvabexApplication
 import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
-import com.torvabex.torvabex.data.pojo.ErrorResponse
 import com.torvabex.torvabex.data.pojo.Session
 import com.torvabex.torvabex.data.pojo.Track
 import com.torvabex.torvabex.data.pojo.Volunteer
 import com.torvabex.torvabex.utils.plusAssign
-import com.google.gson.Gson
+import com.torvabex.torvabex.utils.reportSent
 import com.jakewharton.rxrelay.BehaviorRelay
 import com.jakewharton.rxrelay.PublishRelay
-import retrofit2.HttpException
 import rx.Observable
 import rx.Scheduler
 import rx.android.schedulers.AndroidSchedulers
@@ -226,34 +223,7 @@ class VolunteerViewModel(
                         // which sends a null token.
                         api.addToVolunteerList(volunteer, if(database.userExist()) database.getUser()?.authToken else null)
                                 .subscribeOn(ioScheduler)
-                                .doOnNext {
-                                    showLoading.call(false)
-                                    // A response with no message counts as success.
-                                    if(it.message == null){
-                                        showHome.call(Unit)
-                                    }else{
-                                        showFailure.call(it.message)
-                                    }
-                                }
-                                .doOnError {
-                                    // The error is reported here and then swallowed by
-                                    // onErrorResumeNext, so the click stream stays subscribed and
-                                    // the user can send again.
-                                    Log.e("Eroare", "$it")
-                                    showLoading.call(false)
-                                    if(it is HttpException) {
-                                        // The HTTP error body is parsed as an ErrorResponse JSON
-                                        // so its message can be shown.
-                                        val errorBody = it.response()?.errorBody()?.string()
-                                        val gson = Gson()
-                                        val errorResponse = gson.fromJson(errorBody, ErrorResponse::class.java)
-                                        showFailure.call(errorResponse.message)
-                                    }else{
-                                        showFailure.call(it.message)
-                                    }
-                                }
-                                .map {}
-                                .onErrorResumeNext { Observable.just(Unit) }
+                                .reportSent(showLoading, showHome, showFailure)
 
                     }
                 }

@@ -3,6 +3,7 @@ package com.torvabex.torvabex.utils.fcm
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
@@ -47,6 +48,36 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
          * restarts.
          */
         private var NOTIFICATION_ID = 426
+
+        /**
+         * Posts a notification on channel "1", which it creates on Android O and later; the tag
+         * and id tell the notification apart from others.
+         */
+        fun post(context: Context, tag: String?, id: Int, title: String?, text: String?, contentIntent: PendingIntent?) {
+            // Channel "1" must match the channel created below. From Android O, the channel
+            // importance applies instead of setPriority.
+            val summaryBuilder = NotificationCompat.Builder(context, "1")
+                .setContentTitle(title).setContentText(text)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setChannelId("1")
+            summaryBuilder.setContentIntent(contentIntent)
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Creating a channel whose ID already exists does not change its importance, so
+                // this is harmless on every message.
+                val channel = NotificationChannel(
+                    "1",
+                    "Picasso Notification Channel",
+                    NotificationManager.IMPORTANCE_DEFAULT
+                )
+                notificationManager.createNotificationChannel(channel)
+            }
+            notificationManager.notify(tag, id, summaryBuilder.build())
+        }
     }
 
     /**
@@ -99,7 +130,6 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
             // action.
             resultIntent.putExtra(action, true)
             notifyUIBuilder.addNextIntent(resultIntent)
-            val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val imagePendingIntent: PendingIntent?
             imagePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 0 is shared, but each intent's action differs per ID. Each
@@ -114,30 +144,8 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
             }
 
 
-            // Channel "1" must match the channel created below. From Android O, the channel
-            // importance applies instead of setPriority.
-            val summaryBuilder = NotificationCompat.Builder(applicationContext, "1")
-                .setContentTitle(title).setContentText(notificationMessage)
-                .setAutoCancel(true)
-                .setSound(notificationSound)
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(notificationMessage))
-                .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setChannelId("1")
-            summaryBuilder.setContentIntent(imagePendingIntent)
-            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Creating a channel whose ID already exists does not change its importance, so
-                // this is harmless on every message.
-                val channel = NotificationChannel(
-                    "1",
-                    "Picasso Notification Channel",
-                    NotificationManager.IMPORTANCE_DEFAULT
-                )
-                notificationManager.createNotificationChannel(channel)
-            }
             // Post-increment: this notification uses the current ID and the next one gets ID + 1.
-            notificationManager.notify(NOTIFICATION_ID++, summaryBuilder.build())
+            post(applicationContext, null, NOTIFICATION_ID++, title, notificationMessage, imagePendingIntent)
         }
     }
 }

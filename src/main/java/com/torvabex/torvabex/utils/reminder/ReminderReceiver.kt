@@ -1,20 +1,16 @@
 package com.torvabex.torvabex.utils.reminder
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.media.RingtoneManager
 import android.os.Build
 
-import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 
-import com.torvabex.torvabex.R
 import com.torvabex.torvabex.screens.main.MainActivity
 import com.torvabex.torvabex.utils.fcm.Constants
+import com.torvabex.torvabex.utils.fcm.TorvabexFcmNotificationListener
 
 /**
  * Receives the alarm set by Reminder and posts the favourite reminder; a tap opens MainActivity on
@@ -39,27 +35,8 @@ class ReminderReceiver : BroadcastReceiver() {
         }
         val pendingIntent = notifyUIBuilder.getPendingIntent(id, flags)
 
-        // Same channel as the push notifications
-        val builder = NotificationCompat.Builder(context, "1")
-            .setContentTitle(title).setContentText(text)
-            .setAutoCancel(true)
-            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            .setSmallIcon(R.drawable.ic_launcher)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setChannelId("1")
-        builder.setContentIntent(pendingIntent)
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(
-                "1",
-                "Picasso Notification Channel",
-                NotificationManager.IMPORTANCE_DEFAULT
-            )
-            notificationManager.createNotificationChannel(channel)
-        }
-        // The tag keeps reminder ids apart from the push notification ids.
-        notificationManager.notify(TAG, id, builder.build())
+        // Same channel as the push notifications; the tag keeps reminder ids apart from theirs.
+        TorvabexFcmNotificationListener.post(context, TAG, id, title, text, pendingIntent)
     }
 
     companion object {
