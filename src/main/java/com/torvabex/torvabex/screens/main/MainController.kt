@@ -133,7 +133,9 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        subscription = CompositeSubscription()
+        // A recreated view keeps the same composite, so what the earlier view subscribed to is still
+        // released in onDestroy.
+        subscription = subscription ?: CompositeSubscription()
         databaseManager = DatabaseManager(applicationContext!!)
         // Presentations are loaded once per view creation. Search, rooms, tracks, speakers and
         // sessions all filter this same list.
@@ -240,7 +242,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
 
             // Errors are printed and then swapped for an empty stream, so subscribe() with no
             // error handler does not throw. The loading dialog is dismissed in the map step that
-            // follows doOnNext.
+            // follows doOnNext, or in doOnError when the filter or the display step fails.
             subscription?.add(
                     filterObservable
                             .subscribeOn(Schedulers.io())
@@ -304,7 +306,10 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                                     }
                                 }
                             }
-                            .doOnError { err -> err.printStackTrace() }
+                            .doOnError { err ->
+                                err.printStackTrace()
+                                showLoading(false)
+                            }
                             .map { showLoading(false) }
                             .onErrorResumeNext { throwable -> Observable.empty() }
                             .subscribe()
@@ -616,6 +621,8 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         val drawer = vi?.findViewById<NavigationView>(R.id.drawer)
         val drawerLayout = vi?.findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawerLayout != null) {
+            // The toggle of an earlier call is removed, so toggles do not pile up on the drawer.
+            this.drawerToggle?.let { this.drawerLayout?.removeDrawerListener(it) }
             this.drawerLayout = drawerLayout
             this.drawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             this.drawerToggle = ActionBarDrawerToggle(this.activity, this.drawerLayout, vi?.findViewById<Toolbar>(R.id.app_bar), R.string.drawer_opened, R.string.drawer_closed)

@@ -16,7 +16,7 @@ class PresentationsFilter(
      * items match and are sorted.
      */
     override fun performFiltering(constraint: CharSequence?): FilterResults {
-        filteredList.clear()
+        filteredList = ArrayList()
         val results = FilterResults()
 
         if (constraint.isNullOrEmpty()) {
