@@ -54,6 +54,18 @@ class BrowseTabletTest {
     }
 
     @Test
+    fun thePlenaryTracksCalendarButtonAddsTheEvent() {
+        val a = AppDevice.launchHome()
+        Ui.grantCalendar()
+        Browse.drawer(a, R.id.menu_tracks)
+        Browse.tap(a, R.id.tracks_recycler, "1. Plenary")
+        Browse.tap(a, R.id.presentations_recycler, "Talking Across", R.id.presentation_btn_toggle_calendar)
+        Ui.confirmCalendarDialog()
+        assertEquals("Talking Across the Solar System", Ui.resolver.insertStatements.single().contentValues.getAsString("title"))
+        assertTrue(Browse.rows(a, R.id.presentations_recycler).any { it.contains("Talking Across") })
+    }
+
+    @Test
     fun roomsShowTheFirstRoomsScheduleBesideAndOpenDetails() {
         val a = AppDevice.launchHome()
         Browse.drawer(a, R.id.menu_rooms)

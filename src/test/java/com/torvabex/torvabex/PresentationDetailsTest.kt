@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PresentationDetailsTest {
@@ -135,6 +137,33 @@ class PresentationDetailsTest {
         activity.findViewById<ImageView>(R.id.iv_arrow_authors_view_more).performClick()
         assertEquals(4, authors.adapter!!.itemCount)
         assertEquals("Hide", Ui.text(activity, R.id.tv_author_view_more))
+    }
+
+    @Test
+    fun downloadOfAPlenaryWithoutItsPaperEntryClosesTheLoadingDialog() {
+        val activity = Ui.home()
+        Ui.logIn("attendee")
+        Ui.db.deletePlenaries()
+        Ui.open(activity, "Returning to the Moon to Stay")
+        Ui.menu(activity).performIdentifierAction(R.id.action_download, 0)
+        AppDevice.waitFor(500) { false }
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun downloadFromDetailsOpenedOverOtherDetailsFetchesOnlyTheTopOnesPaper() {
+        val activity = Ui.home()
+        Ui.logIn("attendee")
+        Ui.open(activity, "Constellations on a Budget")
+        val search = Ui.menu(activity).findItem(R.id.action_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("moon", true)
+        AppDevice.waitFor(1000) { false }
+        Ui.open(activity, "Returning to the Moon to Stay")
+        Ui.menu(activity).performIdentifierAction(R.id.action_download, 0)
+        Ui.openedFile("plenary-101.pdf")
+        AppDevice.waitFor(1000) { false }
+        assertFalse(File(Ui.app.getExternalFilesDir(null), "paper-201.pdf").exists())
     }
 
     private fun bio(activity: Activity, list: Int, position: Int) {

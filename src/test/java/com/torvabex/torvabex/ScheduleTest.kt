@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
 import com.torvabex.torvabex.screens.main.MainActivity
@@ -190,5 +191,35 @@ class ScheduleTest {
         Ui.open(activity, "A Compact Hyperspectral Imager for Wildfire Monitoring")
         assertTrue(Ui.list(activity).isShown)
         assertTrue(AppDevice.screenTexts(activity).contains("Samuel Adeyemi"))
+    }
+
+    @Test
+    fun aCancelledCalendarPermissionRequestLeavesTheScheduleAsItWas() {
+        val activity = Ui.home()
+        Ui.row(Ui.list(activity), "Constellations on a Budget").ivCalendar.performClick()
+        val request = shadowOf(Ui.app).nextStartedActivity
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null)
+        AppDevice.waitFor(300) { false }
+        assertTrue(Ui.resolver.insertStatements.isEmpty())
+        assertTrue(Ui.list(activity).isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    fun onATabletTheTalkRunningNowOpensWhenTalksFollowBackToBack() {
+        val activity = Ui.home()
+        val now = System.currentTimeMillis()
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("America/Boise") }
+        fun at(minutes: Int) = format.format(java.util.Date(now + minutes * 60000L))
+        val talks = Ui.db.fetchPresentations().filter { it.presentationSubtype == "Paper" }.take(3)
+                .mapIndexed { i, p -> p.copy(startTime = at(-3 + 2 * i), endTime = at(-1 + 2 * i)) }
+        Ui.db.deletePresentations()
+        Ui.db.savePresentations(talks)
+        // Logging out builds the home screen again from the stored schedule.
+        Ui.logIn("attendee")
+        activity.invalidateOptionsMenu()
+        AppDevice.waitFor(300) { false }
+        activity.findViewById<NavigationView>(R.id.drawer).menu.performIdentifierAction(R.id.menu_login, 0)
+        assertTrue(AppDevice.waitFor { Browse.details(activity)?.endsWith(talks[1].presentationTitle) == true })
     }
 }

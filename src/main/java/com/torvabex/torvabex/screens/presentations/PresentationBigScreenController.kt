@@ -52,8 +52,9 @@ class PresentationBigScreenController : Controller {
 
         this.isScreenLarge = ScreensUtil.isScreenLarge(applicationContext!!)
         // The show methods do nothing while this is null, so they only take effect from
-        // onCreateView onwards.
-        this.subscription = CompositeSubscription()
+        // onCreateView onwards. A recreated view keeps the same composite, so the earlier view's
+        // subscriptions are still released in onDestroy.
+        this.subscription = this.subscription ?: CompositeSubscription()
 
         databaseManager = DatabaseManager(applicationContext!!)
 
@@ -149,9 +150,9 @@ class PresentationBigScreenController : Controller {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Stops every list-to-details link. It throws if onCreateView never ran, because the
-        // subscription is still null.
-        subscription!!.unsubscribe()
+        // Stops every list-to-details link. The subscription is still null if onCreateView never
+        // ran.
+        subscription?.unsubscribe()
     }
 
 

@@ -146,15 +146,15 @@ class PresentationController : Controller {
             break
           }
         }
-        // Pairwise checks need the current start and end and the next start to be non-empty.
-        // Entries failing this are skipped, not treated as current.
-        if (i < presentations.size - 1 && startTime != null && !startTime.isEmpty() && endTime != null && !endTime.isEmpty() && !presentations[i + 1].startTime.isNullOrEmpty()) {
+        // Pairwise checks need the current start and end and the next start and end to be
+        // non-empty. Entries failing this are skipped, not treated as current.
+        if (i < presentations.size - 1 && startTime != null && !startTime.isEmpty() && endTime != null && !endTime.isEmpty() && !presentations[i + 1].startTime.isNullOrEmpty() && !presentations[i + 1].endTime.isNullOrEmpty()) {
           val currentEndCalendar = DateUtil.getCalendarFromDateTimeString(presentations[i].endTime!!)
           val nextStartCalendar = DateUtil.getCalendarFromDateTimeString(presentations[i + 1].startTime!!)
           val nextEndCalendar = DateUtil.getCalendarFromDateTimeString(presentations[i + 1].endTime!!)
           // Positive when this entry ends after the next one starts (overlap), negative when there
-          // is a gap. At exactly 0 neither branch runs, so back-to-back entries are never picked
-          // here.
+          // is a gap, 0 when the next one starts as this one ends; a gap and back-to-back entries
+          // share the second branch.
           val diffSectionsInDays = currentEndCalendar.compareTo(nextStartCalendar)
 
           val sectionDate = presentations.get(i).startTime
@@ -175,7 +175,7 @@ class PresentationController : Controller {
                 currentPos = i
                 break
               }
-            } else if (diffSectionsInDays < 0) {
+            } else if (diffSectionsInDays <= 0) {
               val diffCurrentStartWithStartNext = scheduleTimeCalendar!!.compareTo(currentEndCalendar)
               val diffCurrentEndWithEndNext = nextStartCalendar.compareTo(scheduleTimeCalendar)
               val diffCurrentWithStartNext = scheduleTimeCalendar!!.compareTo(nextStartCalendar)
@@ -427,8 +427,9 @@ class PresentationController : Controller {
     when (requestCode) {
       PermissionsManager.MY_PERMISSIONS_REQUEST_READ_WRITE_CALENDAR -> {
         // Both of the first two results must be granted. Otherwise nothing is added and no message
-        // is shown.
-        if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
+        // is shown. An interrupted request delivers an empty results array, which the size check
+        // rejects.
+        if (grantResults.size > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
             (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
           // Permissions were granted
           val addToCalendarObservable = DialogUtil

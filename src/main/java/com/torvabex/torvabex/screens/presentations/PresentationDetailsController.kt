@@ -405,8 +405,10 @@ class PresentationDetailsController : Controller() {
 
 
         // The view and view model must exist before onAttach binds their streams. The view model
-        // is connected here and disconnected in onDestroy.
+        // is connected here and disconnected in onDestroy, or here when a recreated view replaces
+        // it.
         presentationView = PresentationDetailsView(v, context, router, parentController?.router)
+        if (this::viewModel.isInitialized) viewModel.disconnect()
         viewModel = PresentationDetailsViewModel(ApiService, Schedulers.io(), context, presentation)
         viewModel.connect()
 
@@ -459,7 +461,7 @@ class PresentationDetailsController : Controller() {
         val actionbar = (activity as AppCompatActivity).supportActionBar
         actionbar?.title = presentation.presentationTitle
         // onAttach runs on every attach, and EventBus throws if the same subscriber registers
-        // twice. Unregistering only in onDestroy keeps events arriving while the view is detached.
+        // twice. onDetach unregisters, so a screen covered by another one takes no menu events.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -469,6 +471,7 @@ class PresentationDetailsController : Controller() {
     override fun onDetach(view: View) {
 
         subscriptionVM.unsubscribe()
+        EventBus.getDefault().unregister(this)
         super.onDetach(view)
     }
 
@@ -552,6 +555,9 @@ class PresentationDetailsController : Controller() {
                             Observable.just(Unit)
                         }?.subscribe()
                 subscriptions.add(downloadSubscription)
+            } else {
+                // No plenary entry gives a URL, so nothing starts that would hide the dialog.
+                showLoading(false)
             }
         } else {
             var router: Router? = null

@@ -23,7 +23,7 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
     val database = DatabaseManager(context)
     val favoriteClicks: PublishRelay<Unit> = PublishRelay.create()
 
-    val showLogin: BehaviorRelay<Unit> = BehaviorRelay.create()
+    val showLogin: PublishRelay<Unit> = PublishRelay.create()
     val addFavoriteVisible: BehaviorRelay<Boolean> = BehaviorRelay.create(false)
     val showMessage: PublishRelay<String> = PublishRelay.create()
     val showLoading: BehaviorRelay<Boolean> = BehaviorRelay.create(false)
@@ -164,6 +164,8 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
 
     fun disconnect(){
         subscription.unsubscribe()
+        // A request cut off here never reaches the step that hides the spinner.
+        showLoading.call(false)
         connected = false
     }
 }

@@ -262,9 +262,9 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
                 holder.colorView.setBackgroundResource(trackId)
             }
 
-            // The type color is kept off the selected row, which is colored by setSelectionColor
-            // below.
-            if (selectedPresentation == null || presentation.presentationId != selectedPresentation) {
+            // On large screens the type color is kept off the selected row, which is colored by
+            // setSelectionColor below.
+            if (selectedPresentation == null || presentation.presentationId != selectedPresentation || !ScreensUtil.isScreenLarge(activity)) {
                 holder.itemView.setBackgroundResource(typeId)
             }
 
@@ -369,6 +369,9 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
                         holder.tvStartTime.text = DateUtil.convertISODateToTime(presentation.startTime) + "  -  "
                         holder.tvEndTime.text = DateUtil.convertISODateToTime(presentation.endTime)
                     }
+                } else {
+                    holder.tvStartTime.text = ""
+                    holder.tvEndTime.text = ""
                 }
             }
 
@@ -422,6 +425,7 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
             holder.ivAuthor.visibility = View.GONE
             holder.ivDownload.visibility = View.GONE
             holder.ivDownload.visibility = View.GONE
+            holder.ivDownload.setOnClickListener(null)
 
             if (presentation.presentationSubtype == "Plenary") {
                 holder.ivAuthor.visibility = View.VISIBLE
@@ -531,7 +535,7 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
      * no entry matches.
      */
     fun replacePresentation(presentation: Presentation) {
-        val tempPresentations = presentations as ArrayList<Presentation>
+        val tempPresentations = ArrayList(presentations)
         val tempPresentation = presentations.firstOrNull { it.presentationId == presentation.presentationId }
         tempPresentation?.let {
             tempPresentations.set(presentations.indexOf(it), presentation)
