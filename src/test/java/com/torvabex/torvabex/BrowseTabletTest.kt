@@ -1,5 +1,7 @@
 package com.torvabex.torvabex
 
+import android.view.View
+import android.view.ViewGroup
 import com.torvabex.torvabex.screens.main.MainController
 import org.junit.After
 import org.junit.Before
@@ -54,6 +56,16 @@ class BrowseTabletTest {
     }
 
     @Test
+    fun aTrackPickedBeforeTheAppLeftIsNotOpenedAgainWhenItReturns() {
+        val c = Browse.launchHome()
+        Browse.drawer(c.get(), R.id.menu_tracks)
+        Browse.tap(c.get(), R.id.tracks_recycler, "3. Avionics")
+        val sessions = c.get().findViewById<ViewGroup>(R.id.controller_right).findViewById<View>(R.id.tracks_recycler)
+        Browse.leaveAndReturn(c)
+        assertTrue(sessions.isShown)
+    }
+
+    @Test
     fun roomsShowTheFirstRoomsScheduleBesideAndOpenDetails() {
         val a = AppDevice.launchHome()
         Browse.drawer(a, R.id.menu_rooms)
@@ -73,6 +85,16 @@ class BrowseTabletTest {
         Browse.tap(a, R.id.speakers_recycler, "Tanaka, Mei")
         Browse.tap(a, R.id.presentations_recycler, "Onboard Autonomy")
         assertEquals("3.0102 Onboard Autonomy for Long-Range Rover Traverses", Browse.details(a))
+    }
+
+    @Test
+    fun aSpeakerPickedBeforeTheAppLeftIsNotOpenedAgainWhenItReturns() {
+        val c = Browse.launchHome()
+        Browse.drawer(c.get(), R.id.menu_speakers)
+        Browse.tap(c.get(), R.id.speakers_recycler, "Tanaka, Mei")
+        val presentations = c.get().findViewById<View>(R.id.presentations_recycler)
+        Browse.leaveAndReturn(c)
+        assertTrue(presentations.isShown)
     }
 
     @Test

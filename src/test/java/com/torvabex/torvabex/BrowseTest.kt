@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -51,6 +52,23 @@ internal object Browse {
 
     fun back(a: MainActivity) {
         a.onBackPressed()
+        settle()
+    }
+
+    /** Starts as AppDevice.launchHome does, keeping the activity's controller to leave and return. */
+    fun launchHome(): ActivityController<MainActivity> {
+        AppDevice.startServer()
+        val c = AppDevice.launch()
+        check(AppDevice.waitFor { c.get().findViewById<View>(R.id.spinner_days)?.isShown == true }) { "home screen not reached" }
+        settle()
+        return c
+    }
+
+    /** The user leaves the app with the home key and comes back to it. */
+    fun leaveAndReturn(c: ActivityController<MainActivity>) {
+        c.pause().stop()
+        settle()
+        c.restart().resume()
         settle()
     }
 
@@ -160,6 +178,20 @@ class BrowseTest {
     }
 
     @Test
+    fun tracksAndSessionsShownAgainAfterTheAppReturnsOpenEachTapOnce() {
+        val c = Browse.launchHome()
+        val a = c.get()
+        Browse.drawer(a, R.id.menu_tracks)
+        Browse.leaveAndReturn(c)
+        Browse.tap(a, R.id.tracks_recycler, "3. Avionics")
+        assertEquals("3. Avionics and Electronics", Browse.title(a))
+        Browse.leaveAndReturn(c)
+        Browse.tap(a, R.id.tracks_recycler, "3.02 Sensors")
+        Browse.back(a)
+        assertEquals("3. Avionics and Electronics", Browse.title(a))
+    }
+
+    @Test
     fun roomsOpenTheRoomSchedule() {
         val a = AppDevice.launchHome()
         Browse.drawer(a, R.id.menu_rooms)
@@ -169,6 +201,17 @@ class BrowseTest {
         val rows = Browse.rows(a, R.id.presentations_recycler)
         assertEquals(rows.toString(), 4, rows.size)
         listOf("Fault Containment", "Onboard Autonomy", "Lunch", "Hyperspectral").forEachIndexed { i, t -> assertTrue(rows.toString(), rows[i].contains(t)) }
+    }
+
+    @Test
+    fun roomsShownAgainAfterTheAppReturnsOpenATappedRoomOnce() {
+        val c = Browse.launchHome()
+        val a = c.get()
+        Browse.drawer(a, R.id.menu_rooms)
+        Browse.leaveAndReturn(c)
+        Browse.tap(a, R.id.rooms_recycler, "Madison")
+        Browse.back(a)
+        assertEquals("Rooms", Browse.title(a))
     }
 
     @Test
@@ -183,6 +226,17 @@ class BrowseTest {
         val rows = Browse.rows(a, R.id.presentations_recycler)
         assertEquals(rows.toString(), 2, rows.size)
         assertTrue(rows[0].contains("Onboard Autonomy") && rows[1].contains("Where Should Humans Go Next?"))
+    }
+
+    @Test
+    fun speakersShownAgainAfterTheAppReturnsOpenATappedSpeakerOnce() {
+        val c = Browse.launchHome()
+        val a = c.get()
+        Browse.drawer(a, R.id.menu_speakers)
+        Browse.leaveAndReturn(c)
+        Browse.tap(a, R.id.speakers_recycler, "Tanaka, Mei")
+        Browse.back(a)
+        assertEquals("Speakers", Browse.title(a))
     }
 
     @Test

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvabex.torvabex.R
 import com.torvabex.torvabex.data.pojo.Room
 import com.torvabex.torvabex.utils.ScreensUtil
-import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 class RoomsAdapter(rm: List<Room>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Being a BehaviorSubject, it replays the last pressed room to a new subscriber.
+     * Being a PublishSubject, it keeps no press, so a new subscriber sees only later presses.
      */
-    val roomPressedSubject = BehaviorSubject.create<Room>()
+    val roomPressedSubject = PublishSubject.create<Room>()
     val rooms: List<Room> = rm
     /**
      * Holds the room id as a string and is compared against room.id.toString(); null means no row

@@ -81,13 +81,14 @@ class RoomsController : Controller() {
     }
 
     override fun onDetach(view: View) {
+        subscriptions.clear()
         super.onDetach(view)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // onCreateView makes a new CompositeSubscription, and this is the only place it is
-        // released.
+        // onCreateView makes a new CompositeSubscription. onDetach clears it, and this releases
+        // it.
         subscriptions.unsubscribe()
     }
 

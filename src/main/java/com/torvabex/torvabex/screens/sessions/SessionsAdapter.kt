@@ -7,14 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvabex.torvabex.R
 import com.torvabex.torvabex.data.pojo.Session
 import com.torvabex.torvabex.screens.tracks.TrackHolder
-import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 class SessionsAdapter(val sessions: List<Session>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * A BehaviorSubject replays the last pressed session to any new subscriber.
+     * A PublishSubject keeps no press, so a new subscriber sees only later presses.
      */
-    val sessionPressedSubject: BehaviorSubject<Session> = BehaviorSubject.create<Session>()
+    val sessionPressedSubject: PublishSubject<Session> = PublishSubject.create<Session>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as TrackHolder).apply {

@@ -44,7 +44,8 @@ class SessionsController : Controller() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val view = inflater.inflate(R.layout.controller_tracks, container, false)
 
-        // A fresh composite is made on each view creation and is unsubscribed only in onDestroy.
+        // A fresh composite is made on each view creation. onDetach clears it and onDestroy
+        // unsubscribes it.
         subscriptions = CompositeSubscription()
 
         databaseManager = DatabaseManager(applicationContext!!)
@@ -80,7 +81,7 @@ class SessionsController : Controller() {
         super.onAttach(view)
 
         // Forwards adapter presses to sessionClicks. The subscription stays in the composite until
-        // onDestroy.
+        // onDetach.
         subscriptions.add(this.adapter.sessionPressedSubject.subscribe() {
             onClickSubject.call(it)
         })
@@ -89,6 +90,7 @@ class SessionsController : Controller() {
     }
 
     override fun onDetach(view: View) {
+        subscriptions.clear()
         super.onDetach(view)
     }
 

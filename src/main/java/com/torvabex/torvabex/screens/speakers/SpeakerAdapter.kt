@@ -11,16 +11,16 @@ import com.torvabex.torvabex.R
 import com.torvabex.torvabex.data.pojo.Speaker
 import com.torvabex.torvabex.utils.ScreensUtil
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 class SpeakerAdapter(sp: List<Speaker>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
     val speakers = sp
 
     /**
-     * A BehaviorSubject replays the last pressed speaker to any new subscriber.
+     * A PublishSubject keeps no press, so a new subscriber sees only later presses.
      */
-    val speakerPressedSubject: BehaviorSubject<Speaker> = BehaviorSubject.create()
+    val speakerPressedSubject: PublishSubject<Speaker> = PublishSubject.create()
 
     /**
      * The fast-scroll label is the first character of the last name, so lastName must not be

@@ -102,6 +102,7 @@ class SpeakersController : Controller() {
     }
 
     override fun onDetach(view: View) {
+        subscriptions.clear()
         super.onDetach(view)
 
     }

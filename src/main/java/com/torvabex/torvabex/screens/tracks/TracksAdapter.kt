@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torvabex.torvabex.R
 import com.torvabex.torvabex.data.pojo.Track
 import com.torvabex.torvabex.utils.ScreensUtil
-import rx.subjects.BehaviorSubject
+import rx.subjects.PublishSubject
 
 class TracksAdapter(val tracks : List<Track>,
                     val context: Context,
                     val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * BehaviorSubject replays the last pressed track to any new subscriber.
+     * PublishSubject keeps no press, so a new subscriber sees only later presses.
      */
-    val trackPressedSubject = BehaviorSubject.create<Track>()
+    val trackPressedSubject = PublishSubject.create<Track>()
     /**
      * This holds the track id as a string and is compared with track.id.toString().
      */

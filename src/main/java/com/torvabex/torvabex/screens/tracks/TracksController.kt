@@ -73,8 +73,9 @@ class TracksController : Controller() {
     }
 
     override fun onDetach(view: View) {
-        // Releases the press subscription added in onAttach.
-        subscriptions.unsubscribe()
+        // Releases the press subscription added in onAttach. clear keeps the composite usable, so
+        // the next attach can add it again.
+        subscriptions.clear()
         super.onDetach(view)
     }
 
