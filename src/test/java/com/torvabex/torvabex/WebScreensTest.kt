@@ -83,6 +83,17 @@ class WebScreensTest {
     }
 
     @Test
+    fun aLinkThatNoInstalledAppOpensLeavesTheWebScreenOpen() {
+        val activity = AppDevice.launchHome()
+        shadowOf(app).checkActivities(true)
+        for (item in listOf(R.id.menu_stream, R.id.menu_big_sky_logistics)) {
+            val web = openWeb(activity, item)
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mailto:info@conference.example"))
+            assertTrue(web.isShown)
+        }
+    }
+
+    @Test
     fun offlineTheWebScreensReadTheCacheWithNoProgressBar() {
         val token = AppDevice.startServer().tokenOf("attendee")!!
         DatabaseManager(app).saveUser(User(token, 1, true, emptyList(), null))

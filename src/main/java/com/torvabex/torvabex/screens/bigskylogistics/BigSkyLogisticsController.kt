@@ -1,5 +1,6 @@
 package com.torvabex.torvabex.screens.bigskylogistics
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -77,7 +78,11 @@ class BigSkyLogisticsController : Controller() {
                     if (isTorvaBexLink) {
                         view.loadUrl(url)
                     } else {
-                        view.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        // A link that no installed app opens is left, and the page stays.
+                        try {
+                            view.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
 
                     // Always true: in-site URLs are loaded explicitly above, so the WebView must

@@ -33,6 +33,8 @@ class FavoriteBigScreenController : Controller() {
 
         isScreenLarge = ScreensUtil.isScreenLarge(applicationContext!!)
 
+        // The subscription of an earlier view is released before it is replaced.
+        subscription?.unsubscribe()
         subscription = CompositeSubscription()
 
         databaseManager = DatabaseManager(applicationContext as Context)

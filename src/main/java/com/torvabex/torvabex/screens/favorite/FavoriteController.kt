@@ -30,7 +30,8 @@ import rx.subscriptions.CompositeSubscription
 
 /**
  * Conductor screen listing favorite presentations. The view model lives from onCreateView to
- * onDestroy, while the bindings and relay subscriptions exist only between onAttach and onDetach.
+ * the next onCreateView or onDestroy, while the bindings and relay subscriptions exist only
+ * between onAttach and onDetach.
  */
 class FavoriteController : Controller() {
     private lateinit var favoriteViewModel: FavoriteViewModel
@@ -44,9 +45,10 @@ class FavoriteController : Controller() {
         val view = inflater.inflate(R.layout.controller_favorite, container, false)
         databaseManager = DatabaseManager(applicationContext!!)
         favoriteView = FavoriteView(view, router)
+        if (::favoriteViewModel.isInitialized) favoriteViewModel.disconnect()
         favoriteViewModel = FavoriteViewModel(ApiService, Schedulers.io())
-        // Connected once per created view. It is only disconnected in onDestroy, which is why that
-        // method checks isInitialized first.
+        // Connected once per created view. It is disconnected when the next view is created or in
+        // onDestroy, which is why both check isInitialized first.
         favoriteViewModel.connect()
         return view
     }

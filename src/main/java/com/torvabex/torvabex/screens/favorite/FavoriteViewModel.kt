@@ -67,6 +67,7 @@ class FavoriteViewModel(
     }
 
     fun disconnect() {
+        subscription.unsubscribe()
         connected = false
     }
 }

@@ -18,8 +18,8 @@ import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 
 /**
- * Hosts the plenaries screen, wiring PlenaryView to a PlenaryViewModel whose lifetime follows this
- * controller, not its view.
+ * Hosts the plenaries screen, wiring PlenaryView to a PlenaryViewModel that lives until the next
+ * view is created or this controller is destroyed.
  */
 class PlenariesController : Controller() {
 
@@ -30,7 +30,9 @@ class PlenariesController : Controller() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val view = inflater.inflate(R.layout.controller_plenaries, container, false)
         plenaryView = PlenaryView(view)
-        // Built whenever the view is created, and connected before any view binding exists.
+        // Built whenever the view is created, and connected before any view binding exists. The one
+        // built for an earlier view is disconnected first.
+        if (this::plenaryViewModel.isInitialized) plenaryViewModel.disconnect()
         plenaryViewModel = PlenaryViewModel(
             api = ApiService,
             ioScheduler = Schedulers.io(),

@@ -34,13 +34,12 @@ class PlenaryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     private val onClickSubject = PublishRelay.create<Plenary>()
 
     fun setPlenariesList(plenariesList: List<Plenary>) {
-        // Every plenary needs a presentation with the same id, or first() throws
-        // NoSuchElementException.
+        // A plenary with no presentation of the same id logs a null start time.
         val presentations = DatabaseManager(context).fetchPresentations()
         plenaries = plenariesList
         // Only logs start times; rows show plenariesList as given.
         plenariesList.map { plenary ->
-            val startDate = presentations.filter { it.presentationId == plenary.id }.first().startTime
+            val startDate = presentations.filter { it.presentationId == plenary.id }.firstOrNull()?.startTime
             Log.e("DATE", "$startDate${plenary.title}")
         }
     }
@@ -53,12 +52,12 @@ class PlenaryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         var imageUrl: String = ""
         var authors: String = ""
 
-        // Names "A" "B" with affiliation "X" give "A B (X)"; the next author follows with no
-        // separator.
+        // Names "A" "B" with affiliation "X" give "A B (X)"; the next author follows after ", ".
         for (author in plenaryItem.authors) {
-            authors += "${author.firstName} ${author.lastName} "
+            if (authors != "") authors += ", "
+            authors += "${author.firstName} ${author.lastName}"
             if (author.affiliation != "")
-                authors += "(${author.affiliation})"
+                authors += " (${author.affiliation})"
         }
 
         holder.tvTitle.text = plenaryItem.title

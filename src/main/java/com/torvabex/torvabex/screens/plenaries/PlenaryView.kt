@@ -41,10 +41,14 @@ class PlenaryView(
     val showDownloading: (Boolean) -> Unit = { showDownload(it) }
 
     private fun populateList(plenariesList: List<Plenary>) {
-        // Only an empty list changes visibility; the adapter is attached to the list either way.
+        // An empty list shows the placeholder and any other shows the list; the adapter is
+        // attached to the list either way.
         if(plenariesList.isEmpty()) {
             content.findViewById<TextView>(R.id.tv_no_plenaries).visibility = View.VISIBLE
             content.findViewById<RecyclerView>(R.id.plenaries_recycler).visibility = View.GONE
+        } else {
+            content.findViewById<TextView>(R.id.tv_no_plenaries).visibility = View.GONE
+            content.findViewById<RecyclerView>(R.id.plenaries_recycler).visibility = View.VISIBLE
         }
         adapter.setPlenariesList(plenariesList)
         val manager = LinearLayoutManager(TorvabexApplication.applicationContext)

@@ -45,14 +45,13 @@ class PlenaryViewModel(private val api: ApiService,
             return
 
         subscription = CompositeSubscription()
-        // Read on the calling thread before the callable runs. If a plenary has no matching
-        // "Plenary" presentation, first throws; the error is logged and swallowed, and no list is
-        // published.
+        // Read on the calling thread before the callable runs. A plenary with no matching
+        // "Plenary" presentation has no start time, which dateFromPlenaryString reads as now.
         val allSessions = database.fetchPresentations()
 
         // Plenaries are ordered by the start time of their matching "Plenary" presentation
         subscription += Observable
-                .fromCallable { database.fetchPlenaries().sortedBy { DateUtil.dateFromPlenaryString(allSessions.first { session -> session.presentationId == it.id && session.presentationSubtype == "Plenary"}.startTime) } }
+                .fromCallable { database.fetchPlenaries().sortedBy { DateUtil.dateFromPlenaryString(allSessions.firstOrNull { session -> session.presentationId == it.id && session.presentationSubtype == "Plenary"}?.startTime) } }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext { populatePlenariesList.call(it) }
                 .doOnError { Log.e("ERR", "Eroare") }
@@ -88,6 +87,7 @@ class PlenaryViewModel(private val api: ApiService,
     }
 
     fun disconnect() {
+        subscription.unsubscribe()
         connected = false
     }
 }

@@ -49,7 +49,7 @@ class SponsorsAdapter(
             val width = this@SponsorsAdapter.context.resources.displayMetrics.density
             // Long logos get less horizontal padding
             val horSpace: Int = ((if (item.sponsor.hasLongLogo) 16 else 64) * width).roundToInt()
-            val verSpace = 16
+            val verSpace = (16 * width).roundToInt()
             this.setPadding(horSpace, verSpace, horSpace, verSpace)
 
             // Reset on every bind so a recycled row reports the sponsor it now shows.

@@ -1,5 +1,6 @@
 package com.torvabex.torvabex.screens.stream
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -78,7 +79,11 @@ class StreamController : Controller() {
                 } else {
                     // launch other browser
                     val intent = Intent(Intent.ACTION_VIEW, uri)
-                    view.context.startActivity(intent)
+                    // A link that no installed app opens is left, and the page stays.
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
 
                 // Returning true stops the WebView from loading the URL itself, so in-site links
