@@ -12,8 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.bluelinelabs.conductor.Conductor
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.JsonParser
+import com.torvabex.torvabex.screens.main.MainController
 import com.torvabex.torvabex.utils.DateUtil
 import org.junit.After
 import org.junit.Assert.*
@@ -103,6 +105,20 @@ class PresentationDetailsTest {
         assertTrue(Ui.menu(activity).findItem(R.id.action_download).isVisible)
         Ui.menu(activity).performIdentifierAction(R.id.action_download, 0)
         Ui.openedFile("paper-201.pdf")
+    }
+
+    @Test
+    fun aPresentationWithoutAStartTimeIsAddedToTheCalendar() {
+        val activity = Ui.home()
+        val untimed = Ui.db.fetchPresentations().first { it.presentationId == 201 }.copy(startTime = null)
+        // Opened as a search suggestion opens details.
+        val main = Conductor.attachRouter(activity, activity.findViewById(R.id.controller_container), null).backstack.last().controller as MainController
+        main.showPresentationDetailsScreen(untimed, false)
+        AppDevice.waitFor(500) { false }
+        Ui.grantCalendar()
+        activity.findViewById<ImageView>(R.id.btn_toggle_calendar).performClick()
+        Ui.confirmCalendarDialog()
+        assertEquals("Constellations on a Budget", Ui.resolver.insertStatements.single().contentValues.getAsString("title"))
     }
 
     @Test

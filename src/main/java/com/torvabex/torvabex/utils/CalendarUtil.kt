@@ -128,6 +128,7 @@ object CalendarUtil {
             finalID = calID
 
         }
+        cursor?.close()
 
         // Narrowed to Int, so an id above Int.MAX_VALUE would wrap around.
         return finalID.toInt()

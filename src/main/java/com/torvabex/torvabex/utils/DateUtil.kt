@@ -200,11 +200,12 @@ object DateUtil {
         val calendar = Calendar.getInstance()
 
         try {
-            // A null text becomes "", which fails to parse and goes to the catch.
+            // A null text becomes "", which fails to parse and goes to the catch, leaving the
+            // current instant, as dateFromPlenaryString does.
             calendar.time = sdf.parse(text ?: "")
         } catch (e: ParseException) {
             e.printStackTrace()
-            calendar.time = null
+            calendar.time = Date()
         }
 
         return calendar
@@ -219,7 +220,7 @@ object DateUtil {
             calendar.time = sdf.parse(text ?: "")
         } catch (e: ParseException) {
             e.printStackTrace()
-            calendar.time = null
+            calendar.time = Date()
         }
 
         return calendar

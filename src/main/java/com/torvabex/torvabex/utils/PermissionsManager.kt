@@ -15,7 +15,8 @@ object PermissionsManager {
 
     /**
      * Acts only when read or write access is missing. When no rationale is to be shown, the router
-     * is asked to handle WRITE_CALENDAR; otherwise nothing is requested here.
+     * is asked to handle WRITE_CALENDAR; either way both calendar permissions are then requested,
+     * and the answer reaches the activity under MY_PERMISSIONS_REQUEST_READ_WRITE_CALENDAR.
      */
     fun requestCalendarPermission(activity: Activity, router: Router) {
         // Check if we have read and write permission
@@ -26,6 +27,7 @@ object PermissionsManager {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_CALENDAR)) {
                 router.handleRequestedPermission(Manifest.permission.WRITE_CALENDAR)
             }
+            ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, MY_PERMISSIONS_REQUEST_READ_WRITE_CALENDAR)
         }
     }
 
