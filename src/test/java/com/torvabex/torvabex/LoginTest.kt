@@ -8,9 +8,11 @@ import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
 import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
+import com.torvabex.torvabex.screens.login.LoginViewModel
 import com.torvabex.torvabex.screens.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import rx.schedulers.TestScheduler
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -77,6 +80,19 @@ class LoginTest {
         assertTrue(AppDevice.waitFor { ShadowToast.getTextOfLatestToast() == "Invalid user name or password" })
         assertTrue(button.isShown)
         assertEquals(null, db.getUser())
+    }
+
+    @Test
+    fun aLoginStillWaitingWhenTheScreenGoesStoresNoUser() {
+        AppDevice.startServer()
+        val io = TestScheduler()
+        val model = LoginViewModel(ApiService, io).apply { connect() }
+        model.login.call("attendee")
+        model.password.call("attendee-pass")
+        model.signInClicks.call(Unit)
+        model.disconnect()
+        io.triggerActions()
+        assertNull(db.getUser())
     }
 }
 

@@ -32,8 +32,10 @@ class LoginController : Controller() {
         val view = inflater.inflate(R.layout.controller_login, container, false)
         loginView = LoginView(view, router)
 
-        // A new view model is built and connected on every view creation. It is disconnected once,
-        // in onDestroy.
+        // A new view model is built and connected on every view creation; the one it replaces is
+        // disconnected first, and the last one in onDestroy.
+        if (::loginViewModel.isInitialized)
+            loginViewModel.disconnect()
         loginViewModel = LoginViewModel(ApiService, Schedulers.io())
         loginViewModel.connect()
 

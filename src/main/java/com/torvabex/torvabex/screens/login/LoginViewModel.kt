@@ -156,6 +156,8 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
     }
 
     fun disconnect() {
+        // Ends a running login or favourites request; connect() builds a fresh subscription.
+        subscription.unsubscribe()
         connected = false
     }
 }
