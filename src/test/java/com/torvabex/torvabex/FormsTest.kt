@@ -9,9 +9,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import com.google.gson.JsonParser
+import com.torvabex.torvabex.data.networking.ApiService
 import com.torvabex.torvabex.data.persistence.DatabaseManager
 import com.torvabex.torvabex.data.pojo.User
 import com.torvabex.torvabex.screens.main.MainActivity
+import com.torvabex.torvabex.screens.volunteer.VolunteerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import rx.schedulers.Schedulers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +153,27 @@ class FormsTest {
         val quiz = body["quiz"].asJsonObject
         assertEquals("3", quiz["1_track_id"].asString)
         assertEquals("32", quiz["2_session_id"].asString)
+    }
+
+    @Test
+    fun aVolunteerFormConnectedAgainPostsOnceWithTheChosenTrack() {
+        AppDevice.launchHome()
+        db.saveUser(User(AppDevice.server!!.tokenOf("attendee")!!, 1, false, emptyList(), null))
+        // As the view does on leaving and coming back: each connect loads the tracks.
+        val model = VolunteerViewModel(ApiService, Schedulers.immediate())
+        repeat(2) {
+            model.disconnect()
+            model.connect()
+            AppDevice.waitFor(300) { false }
+        }
+        model.track.call(2)
+        model.sessionTrack.call(3)
+        val before = posts(VOLUNTEER)
+        model.sendClicks.call(true)
+        AppDevice.waitFor(500) { false }
+        assertEquals(before + 1, posts(VOLUNTEER))
+        val body = JsonParser.parseString(AppDevice.server!!.posted[VOLUNTEER]!!.last()).asJsonObject
+        assertEquals("2" to "3", body["trackOrder"].asString to body["quiz"].asJsonObject["1_track_id"].asString)
     }
 
     @Test

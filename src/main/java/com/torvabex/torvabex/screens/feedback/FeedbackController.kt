@@ -27,8 +27,11 @@ class FeedbackController : Controller() {
         val view = inflater.inflate(R.layout.controller_feedback, container, false);
         // The view gets the parent controller's router, which is null when there is no parent.
         feedbackView = FeedbackView(view, parentController?.router)
-        // A view model is built and connected each time the view is created, and disconnected only
-        // in onDestroy.
+        // A view model is built and connected each time the view is created; the one it replaces
+        // is disconnected first, and the last one in onDestroy.
+        if (this::feedbackViewModel.isInitialized) {
+            feedbackViewModel.disconnect()
+        }
         feedbackViewModel = FeedbackViewModel(ApiService, Schedulers.io())
         feedbackViewModel.connect()
         setHasOptionsMenu(true)

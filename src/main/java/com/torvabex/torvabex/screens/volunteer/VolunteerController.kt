@@ -37,7 +37,11 @@ class VolunteerController : Controller() {
 
         // The parent's router is passed, and it is null when this controller has no parent.
         volunteerView = VolunteerView(view, parentController?.router)
-        // Network calls run on the io scheduler.
+        // Network calls run on the io scheduler. The view model built for an earlier view is
+        // disconnected before it is replaced.
+        if (::volunteerViewModel.isInitialized) {
+            volunteerViewModel.disconnect()
+        }
         volunteerViewModel = VolunteerViewModel(ApiService, Schedulers.io())
         volunteerViewModel.connect()
 
@@ -46,8 +50,12 @@ class VolunteerController : Controller() {
 
     override fun onAttach(view: View) {
         // Bindings are made once per view: onCreateView resets loaded, so a recreated view binds
-        // again, while a reattach of the same view does not.
+        // again, after the earlier view's bindings are ended, while a reattach of the same view
+        // does not.
         if (!loaded) {
+            if (::subscriptions.isInitialized) {
+                subscriptions.unsubscribe()
+            }
             // Each pair links a source to a sink. The first group sends view-model output to the
             // view, and the rest send user input to the view model. populateTracksList feeds two
             // dropdowns.
@@ -104,8 +112,10 @@ class VolunteerController : Controller() {
     }
 
     override fun onDestroy() {
-        // Ends every binding made in onAttach.
-        subscriptions.unsubscribe()
+        // Ends every binding made in onAttach, which may never have run.
+        if (::subscriptions.isInitialized) {
+            subscriptions.unsubscribe()
+        }
         // The view model is set only in onCreateView, so it may be uninitialised if no view was
         // ever created.
         if (::volunteerViewModel.isInitialized) {

@@ -83,8 +83,10 @@ class VolunteerViewModel(
         }
         subscription = CompositeSubscription()
 
-        // The database is read on the main thread because of subscribeOn below.
+        // The database is read on the main thread because of subscribeOn below. Cleared before
+        // refilling, as sessions are below, so a second connect() does not add the tracks again.
         subscription += Observable.fromCallable {
+            tracks.clear()
             database.fetchTracks().sortedBy { it.trackOrder }
                     .map {
                         // Tracks are stored in label order, so a spinner position indexes straight
@@ -186,7 +188,8 @@ class VolunteerViewModel(
                 cbJuniorEngineering.doOnNext { volunteer.quiz!!.join!!.junior = it }.subscribe(),
                 cbFinance.doOnNext { volunteer.quiz!!.join!!.finance = it }.subscribe(),
                 track.map {
-                    if(tracks.isNotEmpty() && it != -1){
+                    // Position 0 is the placeholder, so it leaves the track order empty.
+                    if(tracks.isNotEmpty() && it > 0){
                         tracks[it].trackOrder.toString()
                     }else{
                         ""
@@ -233,9 +236,10 @@ class VolunteerViewModel(
     }
 
     /**
-     * Only resets the flag, so the next connect() builds the pipelines again.
+     * Ends the pipelines and resets the flag, so the next connect() builds them again.
      */
     fun disconnect() {
+        subscription.unsubscribe()
         connected = false
     }
 
