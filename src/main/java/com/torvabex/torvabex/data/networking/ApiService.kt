@@ -90,9 +90,10 @@ object ApiService {
                     // download runs.
                     val outFile = File(TorvabexApplication.applicationContext?.getExternalFilesDir(null).toString(), fileName)
 
-                    val sink = Okio.buffer(Okio.sink(outFile))
-                    sink.writeAll(response.body()!!.source())
-                    sink.close()
+                    // use closes the file even when writing fails.
+                    Okio.buffer(Okio.sink(outFile)).use { sink ->
+                        sink.writeAll(response.body()!!.source())
+                    }
                     Observable.just(outFile)
                 } else {
                     // Any code other than 200, including other 2xx codes, becomes an error whose

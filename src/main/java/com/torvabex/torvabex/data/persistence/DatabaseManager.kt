@@ -380,14 +380,17 @@ class DatabaseManager(context: Context) {
     // A presentation that fails to deserialize is still stored in the old format
     fun isAuthorsBioUpdatedInPresentations(): Boolean {
         // This also returns true when there are no presentations at all, and stops at the first
-        // entry that does not read as Presentation.
-        database.findKeys(PRESENTATION_PREFIX).forEach {
-            try {
-                database.getObject(it, Presentation::class.java)
-            } catch (e: SnappydbException) {
-                return false
+        // entry that does not read as Presentation. The lock keeps the keys from vanishing while
+        // they are read.
+        synchronized(database, block = {
+            database.findKeys(PRESENTATION_PREFIX).forEach {
+                try {
+                    database.getObject(it, Presentation::class.java)
+                } catch (e: SnappydbException) {
+                    return false
+                }
             }
-        }
+        })
 
         return true
     }
