@@ -303,4 +303,20 @@ class BrowseTest {
         rows = Browse.rows(a, R.id.favorite_presentation_rv)
         assertTrue(rows.toString(), rows.size == 1 && rows[0].contains("Hyperspectral"))
     }
+
+    @Test
+    fun favoritesShownAgainAfterTheAppReturnsDoNotAskForTheCalendarAgain() {
+        val c = Browse.launchHome()
+        val a = c.get()
+        Browse.serverFavorites(AppDevice.server!!.tokenOf("attendee")!!, 202)
+        Browse.logIn("attendee")
+        Browse.refresh(a)
+        Browse.drawer(a, R.id.menu_favorites)
+        shadowOf(Browse.app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
+        Browse.tap(a, R.id.favorite_presentation_rv, "Gravity-Assist", R.id.presentation_btn_toggle_calendar)
+        val asked = ShadowAlertDialog.getLatestAlertDialog()
+        asked.dismiss()
+        Browse.leaveAndReturn(c)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === asked)
+    }
 }

@@ -23,7 +23,6 @@ import com.torvabex.torvabex.utils.ScreensUtil
 import com.torvabex.torvabex.utils.strike
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.jakewharton.rxrelay.BehaviorRelay
 import com.jakewharton.rxrelay.PublishRelay
 import rx.Observable
 
@@ -41,13 +40,13 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
 
 
     /**
-     * A BehaviorRelay replays its latest value to each new subscriber, so a late subscriber
-     * receives the last pressed presentation.
+     * A PublishRelay keeps no press, so a screen that subscribes again on its next attach sees only
+     * later presses.
      */
-    val presentationPressedSubject = BehaviorRelay.create<Presentation>()
-    val btnCalendarPressedSubject = BehaviorRelay.create<Boolean>()
+    val presentationPressedSubject = PublishRelay.create<Presentation>()
+    val btnCalendarPressedSubject = PublishRelay.create<Boolean>()
     lateinit var btnCalendar: ImageView
-    val presentationToAddSubject = BehaviorRelay.create<Presentation>()
+    val presentationToAddSubject = PublishRelay.create<Presentation>()
     private var databaseManager: DatabaseManager? = null
 
     private var plenaries: List<Plenary>? = null
