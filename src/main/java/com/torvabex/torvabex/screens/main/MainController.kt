@@ -158,8 +158,8 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         val dates = sortedPresentation
                 .map { DateUtil.convertISODateToDay(it.startTime) }
                 .distinct()
-        // One entry per distinct start time, not per day. Two talks at different hours on the same
-        // day give two calendars but only one entry in dates.
+        // One entry per distinct day too: getCalendarFromDateString reads only the date, so two
+        // talks at different hours on the same day give one calendar, as they give one date.
         val calendars = sortedPresentation
                 .filter { !it.startTime.isNullOrEmpty() }
                 .map { DateUtil.getCalendarFromDateString(it.startTime) }

@@ -222,13 +222,13 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
 
             // setup color
             val trackId = context.resources.getIdentifier("color_track_" + presentation.trackOrder, "color", context.packageName)
-            // Names a color resource from the subtype, lowercased with spaces turned into
-            // underscores. For example, "Hosted Reception" becomes
-            // color_presentation_hosted_reception. getIdentifier returns 0 when no such resource
+            // Names a color resource from the subtype, camel-case words split, lowercased with
+            // spaces turned into underscores. For example, "Hosted Reception" becomes
+            // color_presentation_hosted_reception and "JuniorConference" _junior_conference. getIdentifier returns 0 when no such resource
             // exists, and a 0 background resource clears the background.
             var typeId = context.resources.getIdentifier(
                     "color_presentation_" + presentation.presentationSubtype
-                            .replace("(\\p{Ll})(\\p{Lu})", "$1 $2").toLowerCase()
+                            .replace(Regex("(\\p{Ll})(\\p{Lu})"), "$1 $2").toLowerCase()
                             .replace(" ", "_"), "color", context.packageName)
 
             if (presentation.presentationSubtype == "JuniorPaper") {
