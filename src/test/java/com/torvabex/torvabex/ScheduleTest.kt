@@ -208,8 +208,11 @@ class ScheduleTest {
     @Config(qualifiers = "large")
     fun onATabletTheTalkRunningNowOpensWhenTalksFollowBackToBack() {
         val activity = Ui.home()
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd").apply { timeZone = java.util.TimeZone.getTimeZone("America/Boise") }
+        // The talks must fall on one conference day: near midnight, the test waits for the new day.
+        while (format.format(System.currentTimeMillis() - 300000) != format.format(System.currentTimeMillis() + 300000)) Thread.sleep(1000)
         val now = System.currentTimeMillis()
-        val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("America/Boise") }
+        format.applyPattern("yyyy-MM-dd HH:mm:ss")
         fun at(minutes: Int) = format.format(java.util.Date(now + minutes * 60000L))
         val talks = Ui.db.fetchPresentations().filter { it.presentationSubtype == "Paper" }.take(3)
                 .mapIndexed { i, p -> p.copy(startTime = at(-3 + 2 * i), endTime = at(-1 + 2 * i)) }
