@@ -84,9 +84,10 @@ class WebScreensTest {
 
     @Test
     fun aLinkThatNoInstalledAppOpensLeavesTheWebScreenOpen() {
+        DatabaseManager(app).saveUser(User(AppDevice.startServer().tokenOf("attendee")!!, 1, true, emptyList(), null))
         val activity = AppDevice.launchHome()
         shadowOf(app).checkActivities(true)
-        for (item in listOf(R.id.menu_stream, R.id.menu_big_sky_logistics)) {
+        for (item in listOf(R.id.menu_stream, R.id.menu_big_sky_logistics, R.id.menu_qr)) {
             val web = openWeb(activity, item)
             assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mailto:info@conference.example"))
             assertTrue(web.isShown)

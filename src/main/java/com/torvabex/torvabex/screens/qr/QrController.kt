@@ -1,5 +1,6 @@
 package com.torvabex.torvabex.screens.qr
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -63,7 +64,11 @@ class QrController : Controller() {
                     loadUrl(view, url)
                 } else {
                     val newIntent = Intent(Intent.ACTION_VIEW, parsedUri)
-                    view.context.startActivity(newIntent)
+                    // A link that no installed app opens is left, and the page stays.
+                    try {
+                        view.context.startActivity(newIntent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
                 // Returning true stops the WebView loading the URL itself. In-place loads go
                 // through loadUrl so each request gets the Authorization header.
