@@ -68,16 +68,6 @@ class BrowseTabletTest {
     }
 
     @Test
-    fun aTrackPickedBeforeTheAppLeftIsNotOpenedAgainWhenItReturns() {
-        val c = Browse.launchHome()
-        Browse.drawer(c.get(), R.id.menu_tracks)
-        Browse.tap(c.get(), R.id.tracks_recycler, "3. Avionics")
-        val sessions = c.get().findViewById<ViewGroup>(R.id.controller_right).findViewById<View>(R.id.tracks_recycler)
-        Browse.leaveAndReturn(c)
-        assertTrue(sessions.isShown)
-    }
-
-    @Test
     fun roomsShowTheFirstRoomsScheduleBesideAndOpenDetails() {
         val a = AppDevice.launchHome()
         Browse.drawer(a, R.id.menu_rooms)
@@ -100,13 +90,17 @@ class BrowseTabletTest {
     }
 
     @Test
-    fun aSpeakerPickedBeforeTheAppLeftIsNotOpenedAgainWhenItReturns() {
+    fun aTrackOrSpeakerPickedBeforeTheAppLeftIsNotOpenedAgainWhenItReturns() {
         val c = Browse.launchHome()
-        Browse.drawer(c.get(), R.id.menu_speakers)
-        Browse.tap(c.get(), R.id.speakers_recycler, "Tanaka, Mei")
-        val presentations = c.get().findViewById<View>(R.id.presentations_recycler)
-        Browse.leaveAndReturn(c)
-        assertTrue(presentations.isShown)
+        fun keptAfterReturning(item: Int, list: Int, row: String, opened: Int) {
+            Browse.drawer(c.get(), item)
+            Browse.tap(c.get(), list, row)
+            val pane = c.get().findViewById<ViewGroup>(R.id.controller_right).findViewById<View>(opened)
+            Browse.leaveAndReturn(c)
+            assertTrue(pane.isShown)
+        }
+        keptAfterReturning(R.id.menu_tracks, R.id.tracks_recycler, "3. Avionics", R.id.tracks_recycler)
+        keptAfterReturning(R.id.menu_speakers, R.id.speakers_recycler, "Tanaka, Mei", R.id.presentations_recycler)
     }
 
     @Test

@@ -204,17 +204,6 @@ class BrowseTest {
     }
 
     @Test
-    fun roomsShownAgainAfterTheAppReturnsOpenATappedRoomOnce() {
-        val c = Browse.launchHome()
-        val a = c.get()
-        Browse.drawer(a, R.id.menu_rooms)
-        Browse.leaveAndReturn(c)
-        Browse.tap(a, R.id.rooms_recycler, "Madison")
-        Browse.back(a)
-        assertEquals("Rooms", Browse.title(a))
-    }
-
-    @Test
     fun speakersOpenTheirPresentationsAndNameTheFastScrollSections() {
         val a = AppDevice.launchHome()
         Browse.drawer(a, R.id.menu_speakers)
@@ -229,14 +218,18 @@ class BrowseTest {
     }
 
     @Test
-    fun speakersShownAgainAfterTheAppReturnsOpenATappedSpeakerOnce() {
+    fun roomsAndSpeakersShownAgainAfterTheAppReturnsOpenATappedRowOnce() {
         val c = Browse.launchHome()
         val a = c.get()
-        Browse.drawer(a, R.id.menu_speakers)
-        Browse.leaveAndReturn(c)
-        Browse.tap(a, R.id.speakers_recycler, "Tanaka, Mei")
-        Browse.back(a)
-        assertEquals("Speakers", Browse.title(a))
+        fun tapOnceAfterReturning(item: Int, list: Int, row: String, title: String) {
+            Browse.drawer(a, item)
+            Browse.leaveAndReturn(c)
+            Browse.tap(a, list, row)
+            Browse.back(a)
+            assertEquals(title, Browse.title(a))
+        }
+        tapOnceAfterReturning(R.id.menu_rooms, R.id.rooms_recycler, "Madison", "Rooms")
+        tapOnceAfterReturning(R.id.menu_speakers, R.id.speakers_recycler, "Tanaka, Mei", "Speakers")
     }
 
     @Test
