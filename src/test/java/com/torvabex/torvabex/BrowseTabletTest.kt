@@ -25,7 +25,7 @@ class BrowseTabletTest {
     @Before
     fun freshProcess() {
         MainController.selectedTrackId = null
-        MainController.slectedRoomId = null
+        MainController.selectedRoomId = null
         MainController.selectedSpeakerId = null
     }
 

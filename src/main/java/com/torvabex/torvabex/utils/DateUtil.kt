@@ -106,10 +106,10 @@ object DateUtil {
 
                 // Parses in the Boise zone, as sdf does. Empty, null or unparseable input yields
                 // the current instant instead of failing.
-                val pdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                pdf.timeZone = TimeZone.getTimeZone("America/Boise")
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                dateFormat.timeZone = TimeZone.getTimeZone("America/Boise")
 
-                val date: Date = pdf.parse(stringDate)
+                val date: Date = dateFormat.parse(stringDate)
                 date
 
             } else {
@@ -130,14 +130,14 @@ object DateUtil {
         return try {
             if (isoDate != null && isoDate != "") {
 
-                val utcdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                utcdf.timeZone = TimeZone.getTimeZone("America/Boise")
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                dateFormat.timeZone = TimeZone.getTimeZone("America/Boise")
 
-                val date = utcdf.parse(isoDate)
+                val date = dateFormat.parse(isoDate)
                 // Reusing the formatter keeps its Boise time zone for the output.
-                utcdf.applyPattern("hh:mm aa")
+                dateFormat.applyPattern("hh:mm aa")
 
-                utcdf.format(date)
+                dateFormat.format(date)
             } else {
                 "N/A"
             }
@@ -157,13 +157,13 @@ object DateUtil {
         return try {
             if (isoDate != null && isoDate != "") {
 
-                val utcdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                utcdf.timeZone = TimeZone.getTimeZone("America/Boise")
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                dateFormat.timeZone = TimeZone.getTimeZone("America/Boise")
 
-                val date = utcdf.parse(isoDate)
-                utcdf.applyPattern("EEE, MMM d")
+                val date = dateFormat.parse(isoDate)
+                dateFormat.applyPattern("EEE, MMM d")
 
-                utcdf.format(date)
+                dateFormat.format(date)
             } else {
                 "N/A"
             }

@@ -88,12 +88,12 @@ class DatabaseManager(context: Context) {
         }
     }
 
-    fun savePlenaries(penaries: List<Plenary>): List<Unit> {
+    fun savePlenaries(plenaries: List<Plenary>): List<Unit> {
         // Monitors are reentrant, so the nested lock in savePlenary does not deadlock. The whole
         // batch runs without other calls from this class interleaving. The result holds one Unit
         // per saved item.
         return synchronized(database) {
-            penaries.map { savePlenary(it) }
+            plenaries.map { savePlenary(it) }
         }
     }
 

@@ -46,8 +46,8 @@ class AuthorBioController: Controller() {
         // strings, colours and Glide.
         context = TorvabexApplication.applicationContext as Context
         setHasOptionsMenu(true)
-        val _view = inflater.inflate(R.layout.author_bio, container, false)
-        vi = _view
+        val view = inflater.inflate(R.layout.author_bio, container, false)
+        vi = view
         var fullName = ""
         var bio = ""
         var work = ""
@@ -74,43 +74,43 @@ class AuthorBioController: Controller() {
         val fullNameSplit = fullName.split(" ").filter({ it != "" })
         val avatarInitials = fullNameSplit[0].substring(0, 1) + fullNameSplit[fullNameSplit.size - 1].substring(0, 1)
 
-        _view.findViewById<TextView>(R.id.author_avatar_initials).text = avatarInitials
-        _view.findViewById<TextView>(R.id.tv_author_name).text = fullName
+        view.findViewById<TextView>(R.id.author_avatar_initials).text = avatarInitials
+        view.findViewById<TextView>(R.id.tv_author_name).text = fullName
 
         // With no bio the section is hidden, but the placeholder text is still set in case the
         // layout is shown later.
         if (bio != "") {
-            _view.findViewById<LinearLayout>(R.id.author_biography_layout).visibility = View.VISIBLE
-            _view.findViewById<TextView>(R.id.tv_author_bio).text = bio
+            view.findViewById<LinearLayout>(R.id.author_biography_layout).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.tv_author_bio).text = bio
         } else {
-            _view.findViewById<LinearLayout>(R.id.author_biography_layout).visibility = View.GONE
-            _view.findViewById<TextView>(R.id.tv_author_bio).text = context.getString(R.string.no_author_biography)
+            view.findViewById<LinearLayout>(R.id.author_biography_layout).visibility = View.GONE
+            view.findViewById<TextView>(R.id.tv_author_bio).text = context.getString(R.string.no_author_biography)
         }
         if (work != "") {
-            _view.findViewById<LinearLayout>(R.id.author_affiliation_layout).visibility = View.VISIBLE
-            _view.findViewById<TextView>(R.id.tv_author_affiliation).text = work
+            view.findViewById<LinearLayout>(R.id.author_affiliation_layout).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.tv_author_affiliation).text = work
         } else {
-            _view.findViewById<LinearLayout>(R.id.author_affiliation_layout).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.author_affiliation_layout).visibility = View.GONE
         }
 
         // A real avatar URL covers the circle, so the initials are hidden.
         if (avatar != null && avatar != "") {
-            _view.findViewById<TextView>(R.id.author_avatar_initials).visibility = View.GONE
+            view.findViewById<TextView>(R.id.author_avatar_initials).visibility = View.GONE
             Glide.with(context)
                     .load(avatar)
-                    .into(_view.findViewById(R.id.iv_author) as CircleImageView)
+                    .into(view.findViewById(R.id.iv_author) as CircleImageView)
         } else {
-            _view.findViewById<TextView>(R.id.author_avatar_initials).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.author_avatar_initials).visibility = View.VISIBLE
             // With no URL the initials stay visible. The colour placeholder gives them a
             // background matching the list row, because positionInConf holds the row index the
             // adapter stored.
             Glide.with(context)
                     .load(avatar)
                     .placeholder(ColorDrawable(ContextCompat.getColor(context, AuthorsAdapter.getAvatarColor(positionInConf))))
-                    .into(_view.findViewById(R.id.iv_author) as CircleImageView)
+                    .into(view.findViewById(R.id.iv_author) as CircleImageView)
         }
 
-        return _view
+        return view
     }
 
     /**

@@ -65,14 +65,14 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
         // Clicks before both login and password have emitted at least once are dropped, because
         // withLatestFrom has no value yet.
         subscription += signInClicks.
-                withLatestFrom(credentials,  { u, c -> c}).
-                switchMap { var u: User? = null
+                withLatestFrom(credentials,  { _, c -> c}).
+                switchMap { var user: User? = null
                            showLoading.call(true)
                            // The request and the database work run on ioScheduler, so the relays
                            // are called from that thread.
                            api.login(it.login, it.password).
                                    subscribeOn(ioScheduler).observeOn(ioScheduler).
-                                   doOnNext { u = it
+                                   doOnNext { user = it
                                         database.saveUser(it)
 
                                    }.
@@ -93,9 +93,9 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
                                            }
                                        }.switchMap {
 
-                                        // u is assigned in doOnNext above, which runs before this
+                                        // user is assigned in doOnNext above, which runs before this
                                         // switchMap receives the user.
-                                        api.getFavorites(u?.authToken!!)
+                                        api.getFavorites(user?.authToken!!)
                                                 .doOnNext {
 
                                                     // Alarms for the stored favourites are cancelled
@@ -140,10 +140,10 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
                                                     // Login already succeeded and the user is saved, so
                                                     // a favourites failure still emits the user after
                                                     // the failure message.
-                                                    signInSuccess.call(u);                           Log.e("ER", it.message ?:"") }
+                                                    signInSuccess.call(user);                           Log.e("ER", it.message ?:"") }
                                     }.
                                     map { showLoading.call(false)
-                                        signInSuccess.call(u) }.
+                                        signInSuccess.call(user) }.
                                     onErrorResumeNext { Observable.just(Unit) }
                        }.
                        subscribe()

@@ -396,19 +396,19 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
 
         // The inner autocomplete text view is looked up so it can take the presentation adapter
         // and its dropdown background.
-        val searchView = searchItem.actionView as SearchView
-        this.searchView = searchView.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
+        val searchActionView = searchItem.actionView as SearchView
+        this.searchView = searchActionView.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
         this.searchView.setDropDownBackgroundResource(R.drawable.background_white)
         this.searchView.setAdapter(AutocompletePresentationAdapter(applicationContext!!, databasePresentations))
         // Search suggestions always open details with the big-screen flag set to false, then
         // collapse the search view.
         this.searchView.setOnItemClickListener { parent, _, position, _ ->
             showPresentationDetailsScreen(parent.getItemAtPosition(position) as Presentation, false)
-            searchView.clearFocus()
-            searchView.setIconified(true)
-            searchView.onActionViewCollapsed()
+            searchActionView.clearFocus()
+            searchActionView.setIconified(true)
+            searchActionView.onActionViewCollapsed()
         }
-        searchView.setOnQueryTextListener(this)
+        searchActionView.setOnQueryTextListener(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -797,7 +797,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
      * These values are shared by every instance and last for the life of the process.
      */
     companion object {
-        var slectedRoomId: String? = null
+        var selectedRoomId: String? = null
         var selectedTrackId: String? = null
         var selectedSpeakerId: String? = null
     }
@@ -875,18 +875,18 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
 
     fun showTracksScreen() {
         if (isScreenLarge!!) {
-            val child = ScreensUtil.showTracksForBigScreen(childRouter)
-            subscription?.add(child
+            val tracksController = ScreensUtil.showTracksForBigScreen(childRouter)
+            subscription?.add(tracksController
                     .getSessionClicks()
                     .subscribe { session ->
-                        val presantations = databasePresentations.filter { it.sessionId == session.id.toString() }
+                        val presentations = databasePresentations.filter { it.sessionId == session.id.toString() }
                         // A session with matching presentations opens the big-screen list. One
                         // without them falls back to the standard list, which gets the empty
                         // result.
-                        if (presantations.isNotEmpty()) {
+                        if (presentations.isNotEmpty()) {
                             ScreensUtil.showPresentationsForBigScreen(childRouter, session)
                         } else {
-                            ScreensUtil.showPresentations(childRouter, session, presantations)
+                            ScreensUtil.showPresentations(childRouter, session, presentations)
                         }
                     })
         } else {
@@ -924,8 +924,8 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
     fun showPresentationsScreen(session: Session) {
         // Every presentation in the session is kept except the Poster subtype, sorted by start
         // time.
-        var posters = databasePresentations.filter { it.sessionId == session.id.toString() }
-        val filtered = posters.filter { it.presentationSubtype != "Poster" }
+        val sessionPresentations = databasePresentations.filter { it.sessionId == session.id.toString() }
+        val filtered = sessionPresentations.filter { it.presentationSubtype != "Poster" }
         val presentations = filtered.sortedBy { it.startTime }
         subscription?.add(
                 if (isScreenLarge!!) {

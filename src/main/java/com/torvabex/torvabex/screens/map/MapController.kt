@@ -60,9 +60,9 @@ class MapController : Controller() {
         // listener, while re-attaching the same view skips this.
         if (!loaded) {
             // Populate the spinner
-            val rooms: MutableList<String> = ArrayList()
-            rooms.add(MAP1); rooms.add(MAP2); rooms.add(MAP3)
-            val adapter = ArrayAdapter<String>(applicationContext!!, R.layout.layout_spinner, rooms)
+            val mapNames: MutableList<String> = ArrayList()
+            mapNames.add(MAP1); mapNames.add(MAP2); mapNames.add(MAP3)
+            val adapter = ArrayAdapter<String>(applicationContext!!, R.layout.layout_spinner, mapNames)
             adapter.setDropDownViewResource(R.layout.layout_spinner)
             router.activity?.findViewById<Spinner>(R.id.spinner_maps)?.adapter = adapter
             router.activity?.findViewById<Spinner>(R.id.spinner_maps)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

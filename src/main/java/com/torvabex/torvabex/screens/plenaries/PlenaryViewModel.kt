@@ -47,11 +47,11 @@ class PlenaryViewModel(private val api: ApiService,
         subscription = CompositeSubscription()
         // Read on the calling thread before the callable runs. A plenary with no matching
         // "Plenary" presentation has no start time, which dateFromPlenaryString reads as now.
-        val allSessions = database.fetchPresentations()
+        val allPresentations = database.fetchPresentations()
 
         // Plenaries are ordered by the start time of their matching "Plenary" presentation
         subscription += Observable
-                .fromCallable { database.fetchPlenaries().sortedBy { DateUtil.dateFromPlenaryString(allSessions.firstOrNull { session -> session.presentationId == it.id && session.presentationSubtype == "Plenary"}?.startTime) } }
+                .fromCallable { database.fetchPlenaries().sortedBy { DateUtil.dateFromPlenaryString(allPresentations.firstOrNull { presentation -> presentation.presentationId == it.id && presentation.presentationSubtype == "Plenary"}?.startTime) } }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext { populatePlenariesList.call(it) }
                 .doOnError { Log.e("ERR", "Eroare") }

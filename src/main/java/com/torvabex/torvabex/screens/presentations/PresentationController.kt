@@ -77,7 +77,7 @@ class PresentationController : Controller {
   val presentationClicks: Observable<Presentation>
     get() = onClickSubject
   lateinit var presentationToAddToCalendar: Presentation
-  private var creeated: Boolean = false
+  private var created: Boolean = false
 
 
   constructor() : super() {
@@ -87,7 +87,7 @@ class PresentationController : Controller {
                              savedViewState: Bundle?): View {
     // onCreateView builds a new adapter, so onAttach must subscribe to that adapter's subjects
     // again.
-    creeated = false
+    created = false
 
     val view = inflater.inflate(R.layout.controller_presentations, container, false)
 
@@ -137,9 +137,9 @@ class PresentationController : Controller {
         // The last entry has no successor, so it is chosen when its start compares to 0 against
         // now and now is past its start.
         if (i == presentations.size - 1) {
-          val diffSectionsInDays = if (presentations?.last()?.startTime.isNullOrEmpty()) -1 else ((DateUtil.getCalendarFromDateString(presentations?.last()?.startTime!!).timeInMillis
+          val diffLastStartDayWithToday = if (presentations?.last()?.startTime.isNullOrEmpty()) -1 else ((DateUtil.getCalendarFromDateString(presentations?.last()?.startTime!!).timeInMillis
               - DateUtil.getCalendarFromDateString(DateUtil.getCurrentTime()).timeInMillis)).toInt()
-          if (diffSectionsInDays == 0 && scheduleTimeCalendar!!.compareTo(
+          if (diffLastStartDayWithToday == 0 && scheduleTimeCalendar!!.compareTo(
                   DateUtil.getCalendarFromDateTimeString(
                       presentations?.last()?.startTime!!)) > 0) {
             currentPos = presentations.size - 1
@@ -155,16 +155,16 @@ class PresentationController : Controller {
           // Positive when this entry ends after the next one starts (overlap), negative when there
           // is a gap, 0 when the next one starts as this one ends; a gap and back-to-back entries
           // share the second branch.
-          val diffSectionsInDays = currentEndCalendar.compareTo(nextStartCalendar)
+          val diffEndWithStartNext = currentEndCalendar.compareTo(nextStartCalendar)
 
           val sectionDate = presentations.get(i).startTime
-          val diffSectionsInDays1 = if (sectionDate.isNullOrEmpty()) -1L else (DateUtil.getCalendarFromDateString(presentations?.get(i)?.startTime!!).timeInMillis
+          val diffStartDayWithToday = if (sectionDate.isNullOrEmpty()) -1L else (DateUtil.getCalendarFromDateString(presentations?.get(i)?.startTime!!).timeInMillis
               - DateUtil.getCalendarFromDateString(DateUtil.getCurrentTime()).timeInMillis)
           // Only entries whose start parses to the same date value as now are considered.
-          if (diffSectionsInDays1 == 0L) {
+          if (diffStartDayWithToday == 0L) {
             val startCalendar = DateUtil.getCalendarFromDateTimeString(startTime)
 
-            if (diffSectionsInDays > 0) {
+            if (diffEndWithStartNext > 0) {
               val endCalendar = DateUtil.getCalendarFromDateTimeString(endTime)
 
               val diffCurrentWithStart = scheduleTimeCalendar!!.compareTo(startCalendar)
@@ -175,7 +175,7 @@ class PresentationController : Controller {
                 currentPos = i
                 break
               }
-            } else if (diffSectionsInDays <= 0) {
+            } else if (diffEndWithStartNext <= 0) {
               val diffCurrentStartWithStartNext = scheduleTimeCalendar!!.compareTo(currentEndCalendar)
               val diffCurrentEndWithEndNext = nextStartCalendar.compareTo(scheduleTimeCalendar)
               val diffCurrentWithStartNext = scheduleTimeCalendar!!.compareTo(nextStartCalendar)
@@ -339,7 +339,7 @@ class PresentationController : Controller {
     }
     // Adapter subscriptions are made once per created view. Later attaches of the same view would
     // otherwise stack duplicate handlers.
-    if (!creeated) {
+    if (!created) {
       subscriptions.addAll(
           adapter.presentationPressedSubject.subscribe { presentation ->
             if (presentation.presentationType != "Static")
@@ -400,7 +400,7 @@ class PresentationController : Controller {
               }
               .subscribe()
       )
-      creeated = true
+      created = true
     }
 
     EventBus.getDefault().post(ScheduleSelectedEvent())

@@ -68,15 +68,15 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
                             if (it.status == 1) {
                                 addFavoriteVisible.call(!noFavorite)
                                 if (noFavorite) {
-                                    val current = DateUtil.getCalendarFromDateTimeString(DateUtil.getCurrentTime())
-                                    val compare = DateUtil.getCalendarFromDateTimeString(presentation.startTime)
-                                    val compare2 = compare.getTimeInMillis()
-                                    val compare3 = current.getTimeInMillis()
+                                    val now = DateUtil.getCalendarFromDateTimeString(DateUtil.getCurrentTime())
+                                    val start = DateUtil.getCalendarFromDateTimeString(presentation.startTime)
+                                    val startMillis = start.timeInMillis
+                                    val nowMillis = now.timeInMillis
 
                                     // A reminder is scheduled only if the start is at least 15
                                     // minutes away, and it fires 15 minutes before. Start 10:30
                                     // and now 10:00 gives a 30-minute gap and an alarm at 10:15.
-                                    if(compare2 - compare3 >= 900000L) { //15 minutes in milliseconds
+                                    if(startMillis - nowMillis >= 900000L) { //15 minutes in milliseconds
                                         Reminder.remind(
                                                 DateUtil.getCalendarFromDateTimeString(presentation.startTime).timeInMillis - 900000L, "Favourite presentation", presentation.presentationTitle + " start in 15 minutes.", presentation.presentationId)
                                     }

@@ -243,17 +243,16 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
             // sessionOrder and presentationId each padded to two digits, then the title. For
             // example, track 3, session 4, id 7 and title "X" give "3.0407X".
             if (session != null) {
-                var string = session!!.sessionOrder.toString()
-                if (string.length < 2) {
-                    string = "0${string}"
+                var sessionOrder = session!!.sessionOrder.toString()
+                if (sessionOrder.length < 2) {
+                    sessionOrder = "0${sessionOrder}"
                 }
-                var string2 = presentation.presentationId
-                var string2String: String = presentation.presentationId.toString()
-                if (string2 < 10) {
-                    string2String = "0${string2}"
+                var presentationId: String = presentation.presentationId.toString()
+                if (presentation.presentationId < 10) {
+                    presentationId = "0${presentation.presentationId}"
                 }
 
-                number = "${presentation.trackOrder}.${string}${string2String}${presentation.presentationTitle}"
+                number = "${presentation.trackOrder}.${sessionOrder}${presentationId}${presentation.presentationTitle}"
             }
 
             // if not panel set color

@@ -37,11 +37,11 @@ class RoomsBigScreenController : Controller() {
         isScreenLarge = ScreensUtil.isScreenLarge(applicationContext!!)
         subscription = CompositeSubscription()
         databaseManager = DatabaseManager(applicationContext!!)
-        val rvPresentations = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_left)
+        val leftContainer = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_left)
         // Each pane keeps its root controller instead of being emptied on back.
-        leftRouter = getChildRouter(rvPresentations, null).setPopsLastView(false)
-        val rvCategories = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_right)
-        rightRouter = getChildRouter(rvCategories, null).setPopsLastView(false)
+        leftRouter = getChildRouter(leftContainer, null).setPopsLastView(false)
+        val rightContainer = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_right)
+        rightRouter = getChildRouter(rightContainer, null).setPopsLastView(false)
         showRoomsScreen()
         return view
     }
@@ -93,7 +93,7 @@ class RoomsBigScreenController : Controller() {
 
     override fun onDestroy() {
         // Clears the shared room selection so the next instance starts with no room selected.
-        MainController.slectedRoomId = null
+        MainController.selectedRoomId = null
         super.onDestroy()
     }
 }

@@ -58,7 +58,7 @@ class RoomsController : Controller() {
             // reopened.
             view.findViewById<RecyclerView>(R.id.rooms_recycler)?.post {
                 view.findViewById<RecyclerView>(R.id.rooms_recycler).findViewHolderForAdapterPosition(
-                        adapter.getRoomPosition(MainController.slectedRoomId))?.itemView?.callOnClick()
+                        adapter.getRoomPosition(MainController.selectedRoomId))?.itemView?.callOnClick()
 
             }
 
@@ -75,7 +75,7 @@ class RoomsController : Controller() {
         // string so the selection can be reopened later.
         subscriptions.add(adapter.roomPressedSubject.subscribe {
             onClickSubject.call(it)
-            MainController.slectedRoomId = "${it.id}"
+            MainController.selectedRoomId = "${it.id}"
         })
         EventBus.getDefault().post(ControllerChangedEvent())
     }

@@ -196,12 +196,12 @@ class SplashController : Controller() {
             }
         } else {
             // reload when the database is empty or the bios are not stored yet
-            val needToUpdateV = (!databaseManager!!.isDatabasePopulated() or
+            val needToUpdate = (!databaseManager!!.isDatabasePopulated() or
                     !databaseManager!!.isAuthorsBioUpdatedInPresentations() or
                     !databaseManager!!.isSpeakersBioUpdatedInDB())
             // The non-short-circuit or evaluates all three database checks. A download is needed
             // if any of them fails.
-            if (needToUpdateV) {
+            if (needToUpdate) {
                 if (NetworkUtil.isNetworkConnected(this.applicationContext!!)) {
                     subscriptions.add(observable
                             .doOnCompleted {

@@ -46,10 +46,10 @@ class SponsorsAdapter(
         holder.logoImageView.setImageResource(item.sponsor.logo)
 
         holder.itemView.apply {
-            val width = this@SponsorsAdapter.context.resources.displayMetrics.density
+            val density = this@SponsorsAdapter.context.resources.displayMetrics.density
             // Long logos get less horizontal padding
-            val horSpace: Int = ((if (item.sponsor.hasLongLogo) 16 else 64) * width).roundToInt()
-            val verSpace = (16 * width).roundToInt()
+            val horSpace: Int = ((if (item.sponsor.hasLongLogo) 16 else 64) * density).roundToInt()
+            val verSpace = (16 * density).roundToInt()
             this.setPadding(horSpace, verSpace, horSpace, verSpace)
 
             // Reset on every bind so a recycled row reports the sponsor it now shows.

@@ -41,13 +41,13 @@ class TracksBigScreenController : Controller() {
         subscription = CompositeSubscription()
         databaseManager = DatabaseManager(applicationContext!!)
 
-        val routerLeft: ViewGroup = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_left)
+        val leftContainer: ViewGroup = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_left)
         // With setPopsLastView(false), back never pops the last controller, so the pane is never
         // left empty.
-        leftRouter = getChildRouter(routerLeft, null).setPopsLastView(false)
+        leftRouter = getChildRouter(leftContainer, null).setPopsLastView(false)
 
-        val routerRight: ViewGroup = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_right)
-        rightRouter = getChildRouter(routerRight, null).setPopsLastView(false)
+        val rightContainer: ViewGroup = view.findViewById<ChangeHandlerFrameLayout>(R.id.controller_right)
+        rightRouter = getChildRouter(rightContainer, null).setPopsLastView(false)
 
 
         showTracksScreen()

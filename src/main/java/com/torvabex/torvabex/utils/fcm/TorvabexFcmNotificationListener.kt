@@ -47,7 +47,7 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
          * replacing the last. It lives only in the process and starts over when the process
          * restarts.
          */
-        private var NOTIFICATION_ID = 426
+        private var notificationId = 426
 
         /**
          * Posts a notification on channel "1", which it creates on Android O and later; the tag
@@ -90,7 +90,7 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
             notifyUIBuilder.addParentStack(MainActivity::class.java)
             val resultIntent = Intent(applicationContext, MainActivity::class.java)
             // Distinct action per notification
-            resultIntent.action = "dummy_action_" + NOTIFICATION_ID
+            resultIntent.action = "dummy_action_" + notificationId
             //Notification Details
             val notificationMessage: String
             val title: String
@@ -130,8 +130,7 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
             // action.
             resultIntent.putExtra(action, true)
             notifyUIBuilder.addNextIntent(resultIntent)
-            val imagePendingIntent: PendingIntent?
-            imagePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val contentIntent: PendingIntent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 0 is shared, but each intent's action differs per ID. Each
                 // PendingIntent is therefore separate, and FLAG_UPDATE_CURRENT never overwrites an
                 // earlier notification's extras. FLAG_IMMUTABLE exists only from API 23.
@@ -145,7 +144,7 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
 
 
             // Post-increment: this notification uses the current ID and the next one gets ID + 1.
-            post(applicationContext, null, NOTIFICATION_ID++, title, notificationMessage, imagePendingIntent)
+            post(applicationContext, null, notificationId++, title, notificationMessage, contentIntent)
         }
     }
 }
