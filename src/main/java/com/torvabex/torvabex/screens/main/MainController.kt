@@ -60,7 +60,6 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.navigation.NavigationView
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -169,9 +168,9 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         view.findViewById<Spinner>(R.id.spinner_days)?.setAdapter(adapter)
         // This flag is set only by a real touch on the spinner, so the programmatic setSelection
         // calls below never rebuild the schedule.
-        val select = Ref.BooleanRef()
+        var select = false
         view.findViewById<Spinner>(R.id.spinner_days)?.setOnTouchListener { view, event ->
-            select.element = true
+            select = true
             // Returning false leaves the touch unconsumed, so the spinner still opens its dropdown
             // as usual.
             false
@@ -186,7 +185,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                 override fun onItemSelected(parent: AdapterView<*>?, itemView: View?, position: Int, id: Long) {
                     // Only a touch-driven pick gets past this check; programmatic selections keep
                     // the current screen.
-                    if (select.element) {
+                    if (select) {
                         val dayPresentations = sortedPresentation
                                 .filter {
                                     it.startTime != null &&
@@ -197,7 +196,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                         EventBus.getDefault().post(ScheduleSelectedEvent())
                         // The flag is cleared after one use, so the next selection needs a new
                         // touch to take effect.
-                        select.element = false
+                        select = false
                     }
                 }
 
@@ -207,8 +206,8 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         }
 
         controllerType = CONTROLLER_TYPE_MAIN
-        // An IntRef starts at 0, so the first entry is kept unless the loop finds a better index.
-        val selection = Ref.IntRef()
+        // selection starts at 0, so the first entry is kept unless the loop finds a better index.
+        var selection = 0
         // An exact match between a start time and the current time wins and ends the loop. If no
         // time matches and the last start time is already past, the last index is chosen. For
         // example, with three start times all before now, the result is 2; otherwise it stays at
@@ -216,13 +215,13 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
         for (i in calendars.indices) {
             val diff = calendars[i].timeInMillis - scheduleTimeCalendar!!.timeInMillis
             if (diff == 0L) {
-                selection.element = i
+                selection = i
                 break
             } else if (diff < 0 && i == calendars.size - 1) {
-                selection.element = calendars.size - 1
+                selection = calendars.size - 1
             }
         }
-        view.findViewById<Spinner>(R.id.spinner_days)?.setSelection(selection.element)
+        view.findViewById<Spinner>(R.id.spinner_days)?.setSelection(selection)
         // The child router keeps its backstack when the view is created again, so the first
         // schedule is loaded only when nothing is on it yet.
         if (!childRouter!!.hasRootController()) {
@@ -234,7 +233,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                 val filteredPresentations = sortedPresentation
                         .filter {
                             it.startTime != null &&
-                                    DateUtil.convertISODateToDay(it.startTime) == dates[selection.element]
+                                    DateUtil.convertISODateToDay(it.startTime) == dates[selection]
                         }
                 presentationsList = filteredPresentations
                 filteredPresentations
@@ -302,7 +301,7 @@ class MainController constructor() : Controller(), NavigationView.OnNavigationIt
                                         // here.
                                         showPresentationsForDay("", newFilteredPresentations, "main")
                                         EventBus.getDefault().post(ScheduleSelectedEvent())
-                                        select.element = false
+                                        select = false
                                     }
                                 }
                             }

@@ -61,7 +61,6 @@ import com.google.gson.JsonSyntaxException
 
 import es.dmoral.toasty.Toasty
 
-import kotlin.jvm.internal.Ref
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -603,16 +602,16 @@ class PresentationDetailsController : Controller() {
     fun onEditAttendeesCount(event: EditAttendeesCountClickedEvent) {
         val innerView = layoutInflater.inflate(R.layout.dialog_edit_atendees, layoutContainer, false)
 
-        // The IntRef is shared by the switch listener and onPositive: 0 means show and 1 means
+        // noShowValue is shared by the switch listener and onPositive: 0 means show and 1 means
         // no-show. It stays 0 until the switch is toggled.
-        var noShowValue = Ref.IntRef()
+        var noShowValue = 0
         innerView.findViewById<Switch>(R.id.no_show_switch).setOnClickListener {
             if (innerView.findViewById<Switch>(R.id.no_show_switch).isChecked) {
-                noShowValue.element = 1
+                noShowValue = 1
                 innerView.findViewById<TextView>(R.id.tv_no_show).text = context.getString(R.string.no_show)
                 innerView.findViewById<NumberPicker>(R.id.number_picker).isEnabled = false
             } else {
-                noShowValue.element = 0
+                noShowValue = 0
                 innerView.findViewById<TextView>(R.id.tv_no_show).text = context.getString(R.string.show)
                 innerView.findViewById<NumberPicker>(R.id.number_picker).isEnabled = true
             }
@@ -636,7 +635,7 @@ class PresentationDetailsController : Controller() {
                     val numberValue = customView?.findViewById<NumberPicker>(R.id.number_picker)?.value ?: 0
                     // Without a stored user, Save sends no request.
                     if (databaseManager.userExist()) {
-                        var updateAttendeesCountSubscription: Subscription? = ApiService.updateAtendeesCount(presentation, numberValue, databaseManager.getUser()?.authToken, noShowValue.element)
+                        var updateAttendeesCountSubscription: Subscription? = ApiService.updateAtendeesCount(presentation, numberValue, databaseManager.getUser()?.authToken, noShowValue)
                                 ?.subscribeOn(Schedulers.io())
                                 ?.observeOn(AndroidSchedulers.mainThread())
                                 ?.doOnNext {
