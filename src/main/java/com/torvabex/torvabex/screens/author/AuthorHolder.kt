@@ -18,7 +18,7 @@ class AuthorHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     init {
         mainLayout = itemView.findViewById(R.id.author_item_main_layout)
-        ivAvatar = itemView.findViewById(R.id.iv_author_item) as CircleImageView
+        ivAvatar = itemView.findViewById(R.id.iv_author_item)
         tvAuthorInitials = itemView.findViewById(R.id.author_item_avatar_initials)
         tvName = itemView.findViewById(R.id.list_author_name)
     }

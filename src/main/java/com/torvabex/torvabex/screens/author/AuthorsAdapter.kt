@@ -12,7 +12,7 @@ import com.torvabex.torvabex.data.pojo.PresentationAuthor
 import com.bumptech.glide.Glide
 import com.jakewharton.rxrelay.BehaviorRelay
 
-class AuthorsAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AuthorsAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private lateinit var authors: List<PresentationAuthor>
     /**
@@ -20,7 +20,6 @@ class AuthorsAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewHo
      * presses.
      */
     val authorPressedSubject = BehaviorRelay.create<PresentationAuthor>()
-    val context = context;
 
     /**
      * Call this before the list is laid out. getItemCount reads the lateinit list and throws if it

@@ -12,14 +12,13 @@ import com.torvabex.torvabex.data.pojo.Speaker
 import com.bumptech.glide.Glide
 import com.jakewharton.rxrelay.BehaviorRelay
 
-class SpeakersAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SpeakersAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private lateinit var speakers: List<Speaker>
     /**
      * A BehaviorRelay replays the last pressed speaker to each new subscriber.
      */
     val speakerPressedSubject = BehaviorRelay.create<Speaker>()
-    val context = context;
 
     /**
      * Call this before the list is laid out, because getItemCount reads the lateinit list.

@@ -112,9 +112,9 @@ class LoginViewModel(protected val api: ApiService, private val ioScheduler: Sch
 
                                                     // remind about favourites starting at least 15 minutes from now
                                                     database.fetchPresentations()
-                                                                    ?.filter { ids.contains(it.presentationId) }
-                                                                    ?.filter { it.startTime != null }
-                                                                    ?.forEach{
+                                                                    .filter { ids.contains(it.presentationId) }
+                                                                    .filter { it.startTime != null }
+                                                                    .forEach{
                                                         // 15 * 60 * 1000 = 900000 ms. A talk starting at
                                                         // 10:30 gets an alarm at 10:15, and one starting in
                                                         // under 15 minutes gets none.

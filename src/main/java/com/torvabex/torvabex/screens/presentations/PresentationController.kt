@@ -129,7 +129,6 @@ class PresentationController : Controller {
       // list, and onNext relies on that.
       presentations = presentations
           .filter { it.presentationId != 0 }
-          .map { it }
 
       for (i in presentations.indices) {
         val startTime = presentations[i].startTime
@@ -215,7 +214,7 @@ class PresentationController : Controller {
         }, 300)
         if (ScreensUtil.isScreenLarge(applicationContext!!) && parentController is PresentationBigScreenController) {
           var currPresPosition: Int = integer
-          val currPresentation = presentations.filter { it.presentationId != 0 }.map { it }[integer]
+          val currPresentation = presentations.filter { it.presentationId != 0 }[integer]
 
           // Entries with these subtypes, or of type Static, are not opened. The nearest other
           // entry is searched forward from the index, then backward. If neither search finds one,
@@ -487,7 +486,7 @@ class PresentationController : Controller {
     adaptorType = savedInstanceState.getInt("adaptorType")
     val roomString = savedInstanceState.getString("room")
     if (roomString != null) {
-      room = Gson().fromJson(roomString.toString(), Room::class.java)
+      room = Gson().fromJson(roomString, Room::class.java)
     }
     super.onRestoreInstanceState(savedInstanceState)
   }

@@ -368,7 +368,6 @@ class PresentationDetailsController : Controller() {
 
         }
 
-        val presentationDetailTextLogMessage = v.findViewById<TextView>(R.id.presentation_detail_text_log_message)
         // There are two states: collapsed (expand icon visible, details gone) and expanded (icon
         // gone, details visible). Tapping the row flips between them. With no details both are
         // gone, and a tap does nothing.
@@ -438,10 +437,9 @@ class PresentationDetailsController : Controller() {
     }
 
     override fun onAttach(view: View) {
-        // This hides the activity's day spinner while the screen is attached. The nullable cast
-        // turns a missing view into null.
-        val si = router?.activity?.findViewById<View>(R.id.spinner_days) as Spinner?
-        si?.visibility = View.GONE
+        // This hides the activity's day spinner while the screen is attached.
+        val daySpinner = router?.activity?.findViewById<Spinner>(R.id.spinner_days)
+        daySpinner?.visibility = View.GONE
 
         // Bindings are made on every attach and undone in onDetach, so they live only while the
         // view is attached.

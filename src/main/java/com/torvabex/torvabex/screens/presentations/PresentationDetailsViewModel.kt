@@ -103,7 +103,7 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
                         .subscribeOn(ioScheduler)
                         .doOnNext {
                             // Replace stored favorites and reschedule their reminders
-                            for(favorite in database?.fetchFavorites() ?: emptyList()) {
+                            for(favorite in database.fetchFavorites()) {
                                 // Every alarm is cancelled before the list is replaced, so
                                 // presentations no longer favorited lose their reminders.
                                 Reminder.cancelAlarm(favorite.presentationId)
@@ -117,17 +117,17 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
                                 it.presentationId
                             }
 
-                            val presentations = database?.fetchPresentations()?.filter{
+                            val presentations = database.fetchPresentations().filter{
                                 it.presentationId in ids
-                            }?.filter{it.startTime != null}
+                            }.filter{it.startTime != null}
 
-                            for(presentation in presentations ?: emptyList()) {
-                                val current = DateUtil.getCalendarFromDateTimeString(DateUtil.getCurrentTime())
-                                val compare = DateUtil.getCalendarFromDateTimeString(presentation.startTime)
-                                val compare2 = compare.getTimeInMillis()
-                                val compare3 = current.getTimeInMillis()
+                            for(presentation in presentations) {
+                                val now = DateUtil.getCalendarFromDateTimeString(DateUtil.getCurrentTime())
+                                val start = DateUtil.getCalendarFromDateTimeString(presentation.startTime)
+                                val startMillis = start.timeInMillis
+                                val nowMillis = now.timeInMillis
 
-                                if(compare2 - compare3 >= 900000L) {
+                                if(startMillis - nowMillis >= 900000L) {
                                     Reminder.remind(
                                             DateUtil.getCalendarFromDateTimeString(presentation.startTime).timeInMillis - 900000L, "Favourite presentation", presentation.presentationTitle + " start in 15 minutes.", presentation.presentationId)
                                 }

@@ -422,7 +422,6 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
             // plenaries
             holder.ivAuthor.visibility = View.GONE
             holder.ivDownload.visibility = View.GONE
-            holder.ivDownload.visibility = View.GONE
             holder.ivDownload.setOnClickListener(null)
 
             if (presentation.presentationSubtype == "Plenary") {
@@ -546,7 +545,7 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
     private fun setSelectionColor(holder: PresentationHolder, isSelected: Boolean) {
         // Selection colors are applied only on large screens. On other screens the text colors are
         // never changed here.
-        if (ScreensUtil.isScreenLarge(activity!!)) {
+        if (ScreensUtil.isScreenLarge(activity)) {
             if (isSelected) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_selected_background))
                 holder.tvTitle.setTextColor(Color.WHITE)

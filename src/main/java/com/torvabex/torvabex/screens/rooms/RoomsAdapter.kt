@@ -12,13 +12,12 @@ import com.torvabex.torvabex.data.pojo.Room
 import com.torvabex.torvabex.utils.ScreensUtil
 import rx.subjects.PublishSubject
 
-class RoomsAdapter(rm: List<Room>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RoomsAdapter(val rooms: List<Room>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Being a PublishSubject, it keeps no press, so a new subscriber sees only later presses.
      */
     val roomPressedSubject = PublishSubject.create<Room>()
-    val rooms: List<Room> = rm
     /**
      * Holds the room id as a string and is compared against room.id.toString(); null means no row
      * is highlighted.

@@ -13,9 +13,7 @@ import com.torvabex.torvabex.utils.ScreensUtil
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import rx.subjects.PublishSubject
 
-class SpeakerAdapter(sp: List<Speaker>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
-
-    val speakers = sp
+class SpeakerAdapter(val speakers: List<Speaker>, val context: Context, val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), FastScrollRecyclerView.SectionedAdapter {
 
     /**
      * A PublishSubject keeps no press, so a new subscriber sees only later presses.
@@ -66,19 +64,19 @@ class SpeakerAdapter(sp: List<Speaker>, val context: Context, val activity: Acti
      * Only large screens get highlight colours. On other screens the row keeps its layout colours.
      */
     private fun setSelectionColor(vh: SpeakerHolder, isSelected: Boolean) {
-        if (ScreensUtil.isScreenLarge(activity!!))
+        if (ScreensUtil.isScreenLarge(activity))
             if (isSelected) {
-                vh.itemView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.color_selected_background))
+                vh.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_selected_background))
 
                 vh.tvName.setTextColor(Color.WHITE)
                 vh.tvWorkAffiliation.setTextColor(Color.WHITE)
                 vh.tvPresentationsCount.setTextColor(Color.WHITE)
             } else {
-                vh.itemView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.color_white))
+                vh.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white))
 
-                vh.tvName.setTextColor(ContextCompat.getColor(context!!, R.color.color_gray_darker))
-                vh.tvWorkAffiliation.setTextColor(ContextCompat.getColor(context!!, R.color.color_gray_light))
-                vh.tvPresentationsCount.setTextColor(ContextCompat.getColor(context!!, R.color.color_gray_light))
+                vh.tvName.setTextColor(ContextCompat.getColor(context, R.color.color_gray_darker))
+                vh.tvWorkAffiliation.setTextColor(ContextCompat.getColor(context, R.color.color_gray_light))
+                vh.tvPresentationsCount.setTextColor(ContextCompat.getColor(context, R.color.color_gray_light))
             }
     }
 

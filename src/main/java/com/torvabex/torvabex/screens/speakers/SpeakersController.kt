@@ -83,7 +83,7 @@ class SpeakersController : Controller() {
     override fun onAttach(view: View) {
         super.onAttach(view)
         router?.activity?.findViewById<Toolbar>(R.id.app_bar)?.setTitle(resources?.getString(R.string.title_speakers))
-        (activity as MainActivity).supportActionBar?.setTitle(resources?.getString(R.string.title_speakers) ?: null)
+        (activity as MainActivity).supportActionBar?.setTitle(resources?.getString(R.string.title_speakers))
 
         val onSpeakerClickSubscription = adapter
                 .speakerPressedSubject

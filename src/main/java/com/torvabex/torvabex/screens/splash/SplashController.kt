@@ -37,8 +37,7 @@ class SplashController : Controller() {
             showLoadingBar()
             retrieveData()
         }
-        val context = this.applicationContext
-        databaseManager = DatabaseManager(context!!)
+        databaseManager = DatabaseManager(applicationContext!!)
         retrieveData()
 
         // doneSubject is a BehaviorSubject, so a result emitted synchronously by the retrieveData

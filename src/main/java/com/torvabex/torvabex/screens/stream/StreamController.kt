@@ -18,7 +18,6 @@ import com.torvabex.torvabex.data.eventbusevents.ControllerChangedEvent
 import com.torvabex.torvabex.screens.main.MainActivity
 import com.torvabex.torvabex.utils.NetworkUtil
 import com.bluelinelabs.conductor.Controller
-import com.bluelinelabs.conductor.Router
 import org.greenrobot.eventbus.EventBus
 
 class StreamController : Controller() {
@@ -127,7 +126,6 @@ class StreamController : Controller() {
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        val router : Router? = router
         val toolbar:Toolbar? = router?.activity?.let { router.activity?.findViewById(R.id.app_bar) }
 
         toolbar?.title =  resources?.getString(R.string.title_social)

@@ -99,9 +99,8 @@ class TracksController : Controller() {
                 }
                 .subscribe())
 
-        val eventBus = EventBus.getDefault()
         // Posted after both titles are set, on every attach.
-        eventBus.post(ControllerChangedEvent())
+        EventBus.getDefault().post(ControllerChangedEvent())
     }
 
     /**

@@ -100,7 +100,7 @@ class VolunteerController : Controller() {
         }?.title = resources?.getString(R.string.title_volunteer_short)
 
         (activity as MainActivity).supportActionBar?.title =
-                resources?.getString(R.string.title_volunteer_short) ?: null
+                resources?.getString(R.string.title_volunteer_short)
 
         super.onAttach(view)
         // Posted after super.onAttach so listeners see this controller as attached.

@@ -26,14 +26,13 @@ class FCMTokenRegistration {
             // A null token is ignored without logging.
             if (pushToken != null) {
                 val device = Device()
-                val mApi: ApiService = ApiService
                 try {
                     // ANDROID_ID is sent with the token, so the server gets both for this device.
-                    val android_id = Settings.Secure.getString(
+                    val androidId = Settings.Secure.getString(
                         context.contentResolver,
                         Settings.Secure.ANDROID_ID
                     )
-                    device.deviceId = android_id
+                    device.deviceId = androidId
                     device.pushToken = pushToken
                     val db = DatabaseManager(TorvabexApplication.applicationContext as Context)
                     // If no user is stored, authToken is null and the request is sent anyway.
@@ -41,7 +40,7 @@ class FCMTokenRegistration {
 
                     // Runs on a new thread and reports on the main thread. Errors are only logged
                     // and not retried.
-                    mApi.addFcmId(device, authToken)
+                    ApiService.addFcmId(device, authToken)
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Subscriber<Status>() {

@@ -28,8 +28,6 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
      * @param message Object representing the message received from Firebase Cloud Messaging.
      */
     override fun onMessageReceived(message: RemoteMessage) {
-        message.from
-
         // Copy the data payload into a bundle
         val payload = Bundle()
         // Every data entry is copied as a string extra. An empty payload gives an empty bundle,
@@ -102,27 +100,27 @@ open class TorvabexFcmNotificationListener : FirebaseMessagingService() {
                     title = Constants.NOTIFICATION_TITLE_FEEDBACK
                     // A non-null "alert" replaces the built-in message for that type.
                     notificationMessage =
-                        if (data.getString("alert") != null) data.getString("alert")!! else Constants.NOTIFICATION_MESSAGE_FEEDBACK
+                        data.getString("alert") ?: Constants.NOTIFICATION_MESSAGE_FEEDBACK
                     action = Constants.NOTIFICATION_ACTION_FEEDBACK
                 }
                 "2" ->  // Volunteer
                 {
                     title = Constants.NOTIFICATION_TITLE_VOLUNTEER
                     notificationMessage =
-                        if (data.getString("alert") != null) data.getString("alert")!! else Constants.NOTIFICATION_MESSAGE_VOLUNTEER
+                        data.getString("alert") ?: Constants.NOTIFICATION_MESSAGE_VOLUNTEER
                     action = Constants.NOTIFICATION_ACTION_VOLUNTEER
                 }
                 "3" ->  // Attendees
                 {
                     title = Constants.NOTIFICATION_TITLE_ATTENDEES
                     notificationMessage =
-                        if (data.getString("alert") != null) data.getString("alert")!! else Constants.NOTIFICATION_MESSAGE_ATTENDEES
+                        data.getString("alert") ?: Constants.NOTIFICATION_MESSAGE_ATTENDEES
                     action = Constants.NOTIFICATION_ACTION_ATTENDEES
                 }
                 else -> {
                     title = Constants.NOTIFICATION_TITLE_DEFAULT
                     notificationMessage =
-                        if (data.getString("alert") != null) data.getString("alert")!! else Constants.NOTIFICATION_MESSAGE_DEFAULT
+                        data.getString("alert") ?: Constants.NOTIFICATION_MESSAGE_DEFAULT
                     action = Constants.NOTIFICATION_ACTION_DEFAULT
                 }
             }
