@@ -470,7 +470,7 @@ object ScreensUtil
         var path: Uri
         val pdfIntent = Intent(Intent.ACTION_VIEW)
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             // The authority must equal the provider authority declared in the manifest, and the
             // file must sit under one of that provider's configured paths, or getUriForFile throws

@@ -48,7 +48,7 @@ object ApiService {
     private const val STAGING_SERVER_PATH = PRODUCTION_SERVER_PATH
     /**
      * Both server constants hold the same URL, so either choice gives the same API_PATH. The
-     * system property torvabex.server points the app at another server, such as a local stand-in.
+     * system property torvabex.server points the app at another server, such as one on this machine.
      */
     val SERVER_PATH: String = System.getProperty("torvabex.server") ?: PRODUCTION_SERVER_PATH
     /**
@@ -234,7 +234,7 @@ object ApiService {
      * with whatever was already set.
      */
     fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 val sc = SSLContext.getInstance("TLSv1.2")
                 // Null arguments select the default key managers, trust managers and random

@@ -17,6 +17,7 @@ import com.torvabex.torvabex.utils.to
 import com.bluelinelabs.conductor.Controller
 import com.jakewharton.rxbinding.view.RxView
 
+import android.widget.AdapterView
 import android.widget.Spinner
 
 import org.greenrobot.eventbus.EventBus
@@ -161,7 +162,7 @@ class VolunteerController : Controller() {
                 view.volunteer_input_2?.setSelection(savedViewState.getInt("s2"), false);
                 view.volunteer_input_2?.let{ RxView.selected(it).call(true) }
             } catch (e: IndexOutOfBoundsException) {
-                view.volunteer_input_2?.setSelection(-1, false);
+                view.volunteer_input_2?.setSelection(AdapterView.INVALID_POSITION, false);
                 Log.e("Dropdown Issue", e.toString())
             }
         }, 800)
@@ -171,9 +172,9 @@ class VolunteerController : Controller() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // -1 is stored when no view exists.
-        outState.putInt("s1", view?.volunteer_input_1?.selectedItemPosition ?: -1);
-        outState.putInt("s2_1", view?.volunteer_input_2_1?.selectedItemPosition ?: -1);
-        outState.putInt("s2", view?.volunteer_input_2?.selectedItemPosition ?: -1);
+        outState.putInt("s1", view?.volunteer_input_1?.selectedItemPosition ?: AdapterView.INVALID_POSITION);
+        outState.putInt("s2_1", view?.volunteer_input_2_1?.selectedItemPosition ?: AdapterView.INVALID_POSITION);
+        outState.putInt("s2", view?.volunteer_input_2?.selectedItemPosition ?: AdapterView.INVALID_POSITION);
 
         super.onSaveInstanceState(outState)
     }
@@ -198,7 +199,7 @@ class VolunteerController : Controller() {
                 view?.volunteer_input_2?.setSelection(savedInstanceState.getInt("s2"), false);
                 view?.volunteer_input_2?.let{ RxView.selected(it).call(true) }
             } catch (e: IndexOutOfBoundsException) {
-                view?.volunteer_input_2?.setSelection(-1, false);
+                view?.volunteer_input_2?.setSelection(AdapterView.INVALID_POSITION, false);
                 Log.e("Dropdown Issue", e.toString())
             }
         }, 800)
