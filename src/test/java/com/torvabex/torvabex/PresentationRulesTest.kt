@@ -27,15 +27,15 @@ class PresentationRulesTest {
 
     @Test
     fun comparatorsOrderByTheirFieldWithMissingValuesFirst() {
-        for (byStart in listOf(OnCreateViewStartTimeComparator<Any>(), OnQueryTextSubmitStartTimeComparator<Any>(),
-                ShowPresentationsScreenStartTimeComparator1<Any>(), ShowPresentationsScreenStartTimeComparator2<Any>(),
-                ShowRoomsScreenStartTimeComparator<Any>())) {
+        for (byStart in listOf(OnCreateViewStartTimeComparator(), OnQueryTextSubmitStartTimeComparator(),
+                ShowPresentationsScreenStartTimeComparator1(), ShowPresentationsScreenStartTimeComparator2(),
+                ShowRoomsScreenStartTimeComparator())) {
             assertEquals(listOf(untimed, early, unnumbered, late), all.sortedWith(byStart))
         }
-        for (byNumber in listOf(OnQueryTextSubmitNumberComparator<Any>(), ShowRoomsScreenNumberComparator<Any>(), ShowTracksScreenNumberComparator<Any>())) {
+        for (byNumber in listOf(OnQueryTextSubmitNumberComparator(), ShowRoomsScreenNumberComparator(), ShowTracksScreenNumberComparator())) {
             assertEquals(listOf(unnumbered, untimed, late, early), all.sortedWith(byNumber))
         }
-        assertEquals(listOf(unnumbered, late, early, untimed), all.sortedWith(OnQueryTextSubmitSubtypeComparator<Any>()))
+        assertEquals(listOf(unnumbered, late, early, untimed), all.sortedWith(OnQueryTextSubmitSubtypeComparator()))
     }
 
     private fun suggest(text: String): List<Presentation> {

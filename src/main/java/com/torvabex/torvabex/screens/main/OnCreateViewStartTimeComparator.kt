@@ -1,10 +1,9 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
 // comparator pe data de inceput
-class OnCreateViewStartTimeComparator<T> : Comparator<Presentation> {
+class OnCreateViewStartTimeComparator : Comparator<Presentation> {
     /**
      * compareValues puts a null startTime before any non-null one.
      */

@@ -1,10 +1,9 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
 // comparator pe numar
-class OnQueryTextSubmitNumberComparator<T> : Comparator<Presentation>{
+class OnQueryTextSubmitNumberComparator : Comparator<Presentation>{
     /**
      * compareValues sorts a null presentationNumber before all non-null ones.
      */

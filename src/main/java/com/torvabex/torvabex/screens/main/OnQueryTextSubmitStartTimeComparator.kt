@@ -1,9 +1,8 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
-class OnQueryTextSubmitStartTimeComparator<T> : Comparator<Presentation> { // comparator pe data de inceput
+class OnQueryTextSubmitStartTimeComparator : Comparator<Presentation> { // comparator pe data de inceput
     /**
      * compareValues sorts a null startTime before all non-null ones.
      */

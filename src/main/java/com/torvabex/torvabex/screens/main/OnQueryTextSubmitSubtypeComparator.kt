@@ -1,9 +1,8 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
-class OnQueryTextSubmitSubtypeComparator<T> : Comparator<Presentation>{// comparator pe subtip
+class OnQueryTextSubmitSubtypeComparator : Comparator<Presentation>{// comparator pe subtip
     /**
      * compareValues sorts a null presentationSubtype before all non-null ones.
      */

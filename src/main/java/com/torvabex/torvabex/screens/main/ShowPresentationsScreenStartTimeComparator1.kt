@@ -1,9 +1,8 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
-class ShowPresentationsScreenStartTimeComparator1<T> : Comparator<Presentation> { // comparator pe data de inceput
+class ShowPresentationsScreenStartTimeComparator1 : Comparator<Presentation> { // comparator pe data de inceput
 
     /**
      * compareValues puts a null startTime before any non-null one.

@@ -1,10 +1,9 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
 // comparator pe data de inceput
-class ShowPresentationsScreenStartTimeComparator2<T> : Comparator<Presentation> {
+class ShowPresentationsScreenStartTimeComparator2 : Comparator<Presentation> {
     /**
      * compareValues puts a null startTime before any non-null one.
      */

@@ -1,9 +1,8 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
-class ShowRoomsScreenStartTimeComparator<T> : Comparator<Presentation>{ // comparator pe data de inceput
+class ShowRoomsScreenStartTimeComparator : Comparator<Presentation>{ // comparator pe data de inceput
     /**
      * compareValues sorts a null startTime before all non-null ones.
      */

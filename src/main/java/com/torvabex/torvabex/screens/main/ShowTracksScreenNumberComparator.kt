@@ -1,9 +1,8 @@
 package com.torvabex.torvabex.screens.main
 
 import com.torvabex.torvabex.data.pojo.Presentation
-import kotlin.comparisons.compareValues
 
-class ShowTracksScreenNumberComparator<T> : Comparator<Presentation>{// comparator pe numar
+class ShowTracksScreenNumberComparator : Comparator<Presentation>{// comparator pe numar
     /**
      * compareValues sorts a null presentationNumber before all non-null ones.
      */
