@@ -114,11 +114,10 @@ data class Presentation(
 
 
         /**
-         * Role codes stay private and are read through the getters below. Author is 3, session
-         * organizer is 4, track organizer is 5.
+         * Role codes: author is 3, session organizer is 4, track organizer is 5.
          */
-        private const val ROLE_AUTHOR = 3
-        private const val ROLE_SESSION_ORGANIZER = 4
+        const val ROLE_AUTHOR = 3
+        const val ROLE_SESSION_ORGANIZER = 4
         const val ROLE_TRACK_ORGANIZER = 5
         const val IS_FAVORITE = "is_favorite"
         const val LOG_DETAILS = "log_details"
@@ -154,22 +153,6 @@ data class Presentation(
             oldPresentation.calendarId,
             null
         )
-
-        /**
-         * These getters are the only way to read the private role codes from outside the
-         * companion.
-         */
-        fun getROLE_AUTHOR(): Int {
-            return ROLE_AUTHOR
-        }
-
-        fun getROLE_SESSION_ORGANIZER(): Int {
-            return ROLE_SESSION_ORGANIZER
-        }
-
-        fun getROLE_TRACK_ORGANIZER(): Int {
-            return ROLE_TRACK_ORGANIZER
-        }
     }
 
 }
