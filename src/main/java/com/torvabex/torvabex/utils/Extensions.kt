@@ -38,9 +38,6 @@ fun TextView.strike(strikeIt: Boolean)
    paintFlags = if (strikeIt) paintFlags or STRIKE_THRU_TEXT_FLAG else paintFlags and STRIKE_THRU_TEXT_FLAG.inv()
 }
 
-@JvmName("strikeView")
-fun strike(view: TextView, strikeIt: Boolean) = view.strike(strikeIt)
-
 /**
  * Reports a sent form's answer to the view: loading ends, then an answer with no message shows
  * home and any other answer shows its message as a failure.

@@ -462,11 +462,11 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
 
             // Holders are reused, so strike-through is reset here before any log details re-apply
             // it.
-            strike(holder.tvTitle, false)
-            strike(holder.tvSpeaker, false)
-            strike(holder.tvRoomName, false)
-            strike(holder.tvStartTime, false)
-            strike(holder.tvEndTime, false)
+            holder.tvTitle.strike(false)
+            holder.tvSpeaker.strike(false)
+            holder.tvRoomName.strike(false)
+            holder.tvStartTime.strike(false)
+            holder.tvEndTime.strike(false)
 
             // strike if logs
             if (presentation.logDetails != null) {
@@ -479,19 +479,19 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
                                 && presentation.logDetails.canceled == "t") {
 
                             holder.itemView.setBackgroundResource(R.color.color_presentation_canceled)
-                            strike(holder.tvTitle, true)
-                            strike(holder.tvSpeaker, false)
-                            strike(holder.tvRoomName, false)
-                            strike(holder.tvStartTime, false)
-                            strike(holder.tvEndTime, false)
+                            holder.tvTitle.strike(true)
+                            holder.tvSpeaker.strike(false)
+                            holder.tvRoomName.strike(false)
+                            holder.tvStartTime.strike(false)
+                            holder.tvEndTime.strike(false)
 
                         } else {
                             holder.itemView.setBackgroundResource(R.color.color_presentation_modified)
-                            strike(holder.tvTitle, false)
-                            strike(holder.tvSpeaker, false)
-                            strike(holder.tvRoomName, false)
-                            strike(holder.tvStartTime, false)
-                            strike(holder.tvEndTime, false)
+                            holder.tvTitle.strike(false)
+                            holder.tvSpeaker.strike(false)
+                            holder.tvRoomName.strike(false)
+                            holder.tvStartTime.strike(false)
+                            holder.tvEndTime.strike(false)
                         }
                     }
                 }
