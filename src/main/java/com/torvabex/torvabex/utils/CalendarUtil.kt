@@ -6,6 +6,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.provider.CalendarContract
+import android.text.format.DateUtils
 import android.util.Log
 
 object CalendarUtil {
@@ -20,8 +21,8 @@ object CalendarUtil {
             val cr = context.contentResolver
             val eventValues = ContentValues()
             eventValues.put(CalendarContract.Events.DTSTART,startCalendar.timeInMillis)
-            // Events always last one hour: 1*60*60*1000 = 3,600,000 ms after the start.
-            eventValues.put(CalendarContract.Events.DTEND, startCalendar.timeInMillis + 1*60*60*1000)
+            // Events always last one hour.
+            eventValues.put(CalendarContract.Events.DTEND, startCalendar.timeInMillis + DateUtils.HOUR_IN_MILLIS)
             eventValues.put(CalendarContract.Events.TITLE, title)
             eventValues.put(CalendarContract.Events.CALENDAR_ID, getCalendarId(context))
             eventValues.put(CalendarContract.Events.EVENT_LOCATION, roomName)

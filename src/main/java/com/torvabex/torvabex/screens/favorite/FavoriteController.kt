@@ -65,9 +65,9 @@ class FavoriteController : Controller() {
                     // Depends on presentationToAddSubject having already set
                     // presentationToAddToCalendar. The lateinit throws if it was never assigned.
                     if (PermissionsManager.hasCalendarPermission(activity!!)) {
-                        val s = DialogUtil.showCalendarDialog(presentationToAddToCalendar,
+                        val calendarDialogResult = DialogUtil.showCalendarDialog(presentationToAddToCalendar,
                                 applicationContext!!, activity!!, databaseManager)
-                        subscription.add(s.subscribe {
+                        subscription.add(calendarDialogResult.subscribe {
                             favoriteView.adapter.replacePresentation(presentationToAddToCalendar)
                             EventBus.getDefault().post(CalendarButtonClickedEvent(it))
                         })
@@ -108,9 +108,9 @@ class FavoriteController : Controller() {
                 && grantResults.size > 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            val s = DialogUtil.showCalendarDialog(presentationToAddToCalendar, applicationContext!!,
+            val calendarDialogResult = DialogUtil.showCalendarDialog(presentationToAddToCalendar, applicationContext!!,
                     activity!!, databaseManager)
-            subscription.add(s.subscribe {
+            subscription.add(calendarDialogResult.subscribe {
                 favoriteView.adapter.replacePresentation(presentationToAddToCalendar)
             })
         }

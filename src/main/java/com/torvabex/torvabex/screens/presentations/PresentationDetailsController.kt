@@ -130,8 +130,8 @@ class PresentationDetailsController : Controller() {
         var speakersList: String = presentation.speakerIds.map { Integer.parseInt(it) }.map { id -> databaseManager.fetchSpeakers().firstOrNull { it.id == id } }.map { speaker -> if (speaker != null) speaker.firstName + " " + speaker.lastName else "" }.joinToString(separator = "\n")
 
         // This repeats the lookup above but keeps the Speaker objects. Ids missing from the
-        // database stay as null entries, so the list is as long as speakerIds. Each id must be a
-        // decimal integer string, or parseInt throws NumberFormatException.
+        // database are dropped. Each id must be a decimal integer string, or parseInt throws
+        // NumberFormatException.
         adapterSpeakersList = presentation.speakerIds.map { Integer.parseInt(it) }.mapNotNull { id -> databaseManager.fetchSpeakers().firstOrNull { it.id == id } }.ifEmpty { emptyList() }
 
         // Names are joined with " & ", so two names "A" and "B" give "A & B". This string also
