@@ -203,18 +203,18 @@ class PresentationController : Controller {
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
 
-    subscriptions.add(obs.doOnNext { integer ->
+    subscriptions.add(obs.doOnNext { currentPosition ->
       if (ScreensUtil.isScreenLarge(applicationContext!!) && parentController is PresentationBigScreenController) {
-        val offset = adapter.getHeaderId(integer!!) / 8
+        val offset = adapter.getHeaderId(currentPosition) / 8
 
         view?.findViewById<RecyclerView>(R.id.presentations_recycler)?.postDelayed({
 
           val layoutManager = view.findViewById<RecyclerView>(R.id.presentations_recycler).layoutManager as LinearLayoutManager
-          layoutManager.scrollToPositionWithOffset(integer, offset.toInt())
+          layoutManager.scrollToPositionWithOffset(currentPosition, offset.toInt())
         }, 300)
         if (ScreensUtil.isScreenLarge(applicationContext!!) && parentController is PresentationBigScreenController) {
-          var currPresPosition: Int = integer
-          val currPresentation = presentations.filter { it.presentationId != 0 }[integer]
+          var currPresPosition: Int = currentPosition
+          val currPresentation = presentations.filter { it.presentationId != 0 }[currentPosition]
 
           // Entries with these subtypes, or of type Static, are not opened. The nearest other
           // entry is searched forward from the index, then backward. If neither search finds one,
@@ -229,7 +229,7 @@ class PresentationController : Controller {
               currPresentation.presentationSubtype == "Concluding Dinner" ||
               currPresentation.presentationType == "Static") {
             //position next
-            for (i in integer..presentations.size - 1) {
+            for (i in currentPosition..presentations.size - 1) {
               if (presentations[i].presentationSubtype == "JAVA JAM" ||
                   presentations[i].presentationSubtype == "Fireside Cheer" ||
                   presentations[i].presentationSubtype == "Dinner" ||
@@ -245,8 +245,8 @@ class PresentationController : Controller {
               break
             }
             //position previous
-            if (currPresPosition == integer) {
-              for (i in integer downTo 0) {
+            if (currPresPosition == currentPosition) {
+              for (i in currentPosition downTo 0) {
                 if (presentations[i].presentationSubtype == "JAVA JAM" ||
                     presentations[i].presentationSubtype == "Fireside Cheer" ||
                     presentations[i].presentationSubtype == "Dinner" ||
@@ -273,13 +273,13 @@ class PresentationController : Controller {
             viewHolder?.itemView?.performClick()
           }, 400)
         }
-      } else if (integer != 0 && !ScreensUtil.isScreenLarge(applicationContext!!) && parentController !is PresentationBigScreenController) {
-        val offset = adapter.getHeaderId(integer) / 8
+      } else if (currentPosition != 0 && !ScreensUtil.isScreenLarge(applicationContext!!) && parentController !is PresentationBigScreenController) {
+        val offset = adapter.getHeaderId(currentPosition) / 8
 
         view?.findViewById<RecyclerView>(R.id.presentations_recycler)?.postDelayed({
 
           val layoutManager = view.findViewById<RecyclerView>(R.id.presentations_recycler).layoutManager as LinearLayoutManager
-          layoutManager.scrollToPositionWithOffset(integer, offset.toInt())
+          layoutManager.scrollToPositionWithOffset(currentPosition, offset.toInt())
         }, 300)
       }
     }

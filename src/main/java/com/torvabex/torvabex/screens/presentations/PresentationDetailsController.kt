@@ -513,8 +513,8 @@ class PresentationDetailsController : Controller() {
             showLoading(true)
             if (presentation.presentationSubtype.equals("Plenary", true)) {
                 val plenaryList = databaseManager.fetchPlenaries()
-                val plenaryDownloadUrl: List<Plenary> = plenaryList.filter { plenary: Plenary -> plenary.id == presentation.presentationId }
-                downloadPDFUrl = plenaryDownloadUrl.map { it.pdfUrl }.firstOrNull()
+                val matchingPlenaries: List<Plenary> = plenaryList.filter { plenary: Plenary -> plenary.id == presentation.presentationId }
+                downloadPDFUrl = matchingPlenaries.map { it.pdfUrl }.firstOrNull()
 
             } else {
                 authToken = databaseManager.getUser()?.authToken
@@ -557,15 +557,15 @@ class PresentationDetailsController : Controller() {
                 showLoading(false)
             }
         } else {
-            var router: Router? = null
+            var loginRouter: Router? = null
             // Login opens on the parent's router when the parent is MainController, otherwise on
             // the grandparent's router.
             if (parentController is MainController) {
-                router = parentController?.router
+                loginRouter = parentController?.router
             } else {
-                router = parentController?.parentController?.router
+                loginRouter = parentController?.parentController?.router
             }
-            ScreensUtil.showLoginForDownload(router)
+            ScreensUtil.showLoginForDownload(loginRouter)
         }
     }
 

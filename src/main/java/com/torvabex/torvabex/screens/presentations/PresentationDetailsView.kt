@@ -23,7 +23,7 @@ class PresentationDetailsView(
     /**
      * Holds the last dialog shown so hiding can dismiss it; null until loading is first shown.
      */
-    private var loginProgress: ProgressDialog? = null
+    private var loadingProgress: ProgressDialog? = null
 
     /**
      * The Unit input is ignored; login opens through the parent router, which may be null.
@@ -60,13 +60,13 @@ class PresentationDetailsView(
         if (show) {
             val message = content.resources.getString(R.string.loading_message)
             // Indeterminate dialog with no title, attached to the router's activity.
-            loginProgress = ProgressDialog.show(
+            loadingProgress = ProgressDialog.show(
                 router.activity, null,
                 message, true
             )
         } else {
             // Hiding before any show does nothing.
-            loginProgress?.dismiss()
+            loadingProgress?.dismiss()
         }
     }
 

@@ -52,7 +52,7 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
         }
 
         // switchMap drops any in-flight request chain when a new click arrives.
-        val subscription = favoriteClicks.switchMap {
+        val favoriteClicksSubscription = favoriteClicks.switchMap {
             showLoading.call(true)
 
             if (!database.userExist()) {
@@ -155,9 +155,8 @@ class PresentationDetailsViewModel(private val api: ApiService, private val ioSc
 
             }
         }.subscribe()
-        // The local val shadows the field, and this adds it to the composite that disconnect()
-        // clears.
-        this.subscription += subscription
+        // This adds it to the composite that disconnect() clears.
+        subscription += favoriteClicksSubscription
 
         connected = true
     }

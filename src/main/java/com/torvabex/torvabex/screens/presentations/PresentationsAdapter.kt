@@ -221,18 +221,18 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
             val presentation = presentations[position]
 
             // setup color
-            val trackId = context.resources.getIdentifier("color_track_" + presentation.trackOrder, "color", context.packageName)
+            val trackColorId = context.resources.getIdentifier("color_track_" + presentation.trackOrder, "color", context.packageName)
             // Names a color resource from the subtype, camel-case words split, lowercased with
             // spaces turned into underscores. For example, "Hosted Reception" becomes
             // color_presentation_hosted_reception and "JuniorConference" _junior_conference. getIdentifier returns 0 when no such resource
             // exists, and a 0 background resource clears the background.
-            var typeId = context.resources.getIdentifier(
+            var typeColorId = context.resources.getIdentifier(
                     "color_presentation_" + presentation.presentationSubtype
                             .replace(Regex("(\\p{Ll})(\\p{Lu})"), "$1 $2").toLowerCase()
                             .replace(" ", "_"), "color", context.packageName)
 
             if (presentation.presentationSubtype == "JuniorPaper") {
-                typeId = context.resources.getIdentifier(
+                typeColorId = context.resources.getIdentifier(
                         "color_presentation_junior", "color", context.packageName)
             }
 
@@ -257,13 +257,13 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
 
             // if not panel set color
             if (presentation.presentationSubtype != "Panel") {
-                holder.colorView.setBackgroundResource(trackId)
+                holder.colorView.setBackgroundResource(trackColorId)
             }
 
             // On large screens the type color is kept off the selected row, which is colored by
             // setSelectionColor below.
             if (selectedPresentation == null || presentation.presentationId != selectedPresentation || !ScreensUtil.isScreenLarge(activity)) {
-                holder.itemView.setBackgroundResource(typeId)
+                holder.itemView.setBackgroundResource(typeColorId)
             }
 
             var tempTitle: String = ""

@@ -146,12 +146,12 @@ class SplashController : Controller() {
                                     }
                                     ?.forEach { presentation ->
                                         val currentDate = DateUtil.getCalendarFromDateTimeString(DateUtil.getCurrentTime())
-                                        val startDate = DateUtil.getCalendarFromDateTimeString(presentation.startTime).timeInMillis
+                                        val startMillis = DateUtil.getCalendarFromDateTimeString(presentation.startTime).timeInMillis
                                         val currentMillis = currentDate.timeInMillis
                                         // A reminder is set only if at least 15 minutes remain
                                         // before the start. For a 10:00 start, at 9:40 the alarm
                                         // is set for 9:45, and at 9:50 no alarm is set.
-                                        val diff = startDate - currentMillis
+                                        val diff = startMillis - currentMillis
                                         if (diff >= 15 * 60 * 1000) { // 15 minutes in milliseconds
                                             Reminder.remind(DateUtil.getCalendarFromDateTimeString(presentation.startTime).timeInMillis - 15 * 60 * 1000,
                                                     "Favourite presentation",

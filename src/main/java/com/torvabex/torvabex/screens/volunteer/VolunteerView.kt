@@ -161,13 +161,13 @@ class VolunteerView(
 
     // Methods
     private fun validateFields(): Boolean {
-        var ret = true
-        for (f in fieldsToValidate) {
+        var valid = true
+        for (field in fieldsToValidate) {
             // The validity check runs before the && so every field is tested and shows its own
             // error. With the operands swapped, the check would stop at the first invalid field.
-            ret = f.testValidity() && ret
+            valid = field.testValidity() && valid
         }
-        return ret
+        return valid
     }
 
     private fun populateSpinner(stringList: List<String?>, spinner: Spinner) {
