@@ -61,7 +61,6 @@ import com.google.gson.JsonSyntaxException
 
 import es.dmoral.toasty.Toasty
 
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
