@@ -224,7 +224,8 @@ class PresentationsAdapter(val adapterType: Int, val context: Context, val activ
             val trackColorId = context.resources.getIdentifier("color_track_" + presentation.trackOrder, "color", context.packageName)
             // Names a color resource from the subtype, camel-case words split, lowercased with
             // spaces turned into underscores. For example, "Hosted Reception" becomes
-            // color_presentation_hosted_reception and "JuniorConference" _junior_conference. getIdentifier returns 0 when no such resource
+            // color_presentation_hosted_reception, and "JuniorConference" becomes
+            // color_presentation_junior_conference. getIdentifier returns 0 when no such resource
             // exists, and a 0 background resource clears the background.
             var typeColorId = context.resources.getIdentifier(
                     "color_presentation_" + presentation.presentationSubtype
